@@ -1,0 +1,27 @@
+package com.kk.poem.activity;
+
+import android.view.View;
+
+import com.kk.poem.view.AlertDialogView;
+
+class DownloadDismissClickListener implements View.OnClickListener {
+
+    /**
+     * Kept but not read; the click only dismisses the dialog.
+     */
+    final DownloadActivity activity;
+
+    final AlertDialogView dialog;
+
+    DownloadDismissClickListener(DownloadActivity activity, AlertDialogView dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.kk.poem.activity;
+
+import android.view.View;
+
+import com.kk.poem.download.DownloadManager;
+import com.kk.poem.util.FileUtil;
+import com.kk.poem.provider.DownloadProvider;
+import com.kk.poem.view.AlertDialogView;
+
+/**
+ * 确保已开始下载，并更新该文件的状态
+ *
+ *
+ */
+class DownloadPoemClickListener implements View.OnClickListener {
+	
+	final DownloadActivity activity ;
+	
+	final int position ;
+	
+	/**
+	 * 弹出的对话框
+	 */
+	final AlertDialogView dialog ;
+
+	
+	/**
+	 * Holds the list position, which picks both the download to start and the file whose stored
+	 * status is reset.
+	 */
+	DownloadPoemClickListener(DownloadActivity activity, int position, AlertDialogView dialog) {
+		this.activity = activity ;
+		this.position = position ;
+		this.dialog = dialog ;
+	}
+
+	@Override
+	public void onClick(View v) {		
+		/**
+		 * 如果没有下载，首先启动下载
+		 */
+		if (!DownloadManager.isDownloading(position)) {
+			DownloadManager.startDownload(activity, position) ;
+		}
+		
+		// The file name comes from the same position, so the status update matches the download
+		// started above.
+		String fileName = FileUtil.getFileName(position) ;
+		
+		// Status 0 and flag false are written on every tap, even when the download was already
+		// running.
+		DownloadProvider.updateStatus(activity, fileName, 0) ;
+		
+		DownloadProvider.updateFlag(activity, fileName, false) ;
+		
+		dialog.dismiss() ;
+	}
+
+}

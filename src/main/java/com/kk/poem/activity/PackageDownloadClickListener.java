@@ -1,0 +1,35 @@
+package com.kk.poem.activity;
+
+import android.view.View;
+
+import com.kk.poem.download.DownloadManager;
+import com.kk.poem.util.FileUtil;
+import com.kk.poem.view.AlertDialogView;
+
+class PackageDownloadClickListener implements View.OnClickListener {
+
+    final DetailActivity activity;
+    
+    final int poemId;
+    
+    final AlertDialogView dialog ;
+
+    PackageDownloadClickListener(DetailActivity activity, int poemId, AlertDialogView dialog) {
+        this.activity = activity;
+        this.poemId = poemId;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The download starts only when FileUtil.canDownload allows it. The dialog is dismissed
+        // either way.
+        if (FileUtil.canDownload(activity, poemId)) {
+            DownloadManager.startDownload(activity, poemId, false);
+
+            activity.showToastShortMsgByIdStr("package_download_start");
+        }
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.kk.poem.view;
+
+/**
+ * Runnable that asks the list for a new layout when it runs.
+ */
+class HorizontalListViewLayoutTask implements Runnable
+{
+    final HorizontalListView listView;
+    
+    HorizontalListViewLayoutTask(final HorizontalListView listView) {
+        super();
+        this.listView = listView;
+    }
+    
+    public void run() {
+        listView.requestLayout();
+    }
+}

@@ -1,0 +1,18 @@
+package com.kk.poem.view;
+
+/**
+ * Runnable that asks the views container for a new layout when it runs.
+ */
+class HorizontalListViewsLayoutTask implements Runnable
+{
+    final HorizontalListViews listViews;
+    
+    HorizontalListViewsLayoutTask(final HorizontalListViews listViews) {
+        super();
+        this.listViews = listViews;
+    }
+    
+    public void run() {
+        listViews.requestLayout();
+    }
+}
