@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.kk.poem.util.BookmarkStore;
-import com.kk.poem.util.Records.BookRecord;
+import com.kk.poem.util.AppConfig.BookRecord;
 
 class BookmarkClickListener implements View.OnClickListener {
 

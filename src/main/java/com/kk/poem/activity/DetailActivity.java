@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import com.kk.poem.analytics.Analytics;
 import com.kk.poem.data.ApiClient;
 import com.kk.poem.data.ChapterLoader;
-import com.kk.poem.data.DataLoader;
+import com.kk.poem.api.ApiCallback;
 import com.kk.poem.data.ShangxiLoader;
 import com.kk.poem.data.ZhujieLoader;
 import com.kk.poem.data.poem.PoemTable.BookChapter;
@@ -31,7 +31,7 @@ import com.kk.poem.util.DebugUtils;
 import com.kk.poem.util.FileUtil;
 import com.kk.poem.util.NetworkUtil;
 import com.kk.poem.util.ResourceHelper;
-import com.kk.poem.util.record.BookRecord;
+import com.kk.poem.util.AppConfig.BookRecord;
 import com.kk.poem.view.AlertDialogView;
 import com.kk.poem.view.FontSizePopup;
 import com.kk.poem.view.ReadView;
@@ -48,7 +48,7 @@ import java.util.Set;
  * entries are loaded after the poem itself arrives.
  */
 public class DetailActivity extends ResIDActivity implements View.OnClickListener,
-       DataLoader.Callback, FontSizePopup.FontResetListener {
+       ApiCallback.Callback, FontSizePopup.FontResetListener {
 
 	static final String PREF_NAME_ONESHOW = "oneshow";
 	static final String KEY_IS_SHOW = "isShow";
@@ -182,6 +182,7 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 		contentView = (ReadView) findViewByIdStr("text_poem_content");
 		
 
+		backButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		applyTextSize(PreferenceStore.getFontSize(this));
 
@@ -189,7 +190,7 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 
 	private void showPoem(BookChapter p) {
 		if(p != null){
-			titleView.setVerticalText(p.title);
+			titleView.setText(p.title);
 			String content = p.content + "\n";
 			contentView.setText(content);
 			contentView.setGravity(Gravity.CENTER);
@@ -293,14 +294,14 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 		} 
 		else if (DownloadManager.isPending(type)) {
 			return STATE_PACKAGE_PENDING;
-		} else if (DownloadManager.isInstalled(type)) {
-			boolean isNeedUpdate = DownloadManager.isNeedUpdate(this, type);
+		} else if (DownloadManager.isDownloaded(type)) {
+			boolean isNeedUpdate = DownloadManager.needsUpgrade(this, type);
 			if (isNeedUpdate) {
 				return STATE_DOWNLOADED;
 			} else {
 				return STATE_NOT_DOWNLOADED;
 			}
-		} else if (DownloadManager.hasUpdate(this, type)) {
+		} else if (DownloadManager.hasNewVersion(this, type)) {
 			return STATE_UPDATE_AVAILABLE;
 		} else {
 			return STATE_NORMAL;
@@ -328,14 +329,14 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 		}
 
 		final AlertDialogView checkDialog = new AlertDialogView(this);
-		checkDialog.setMessage(messageId);
-		checkDialog.setNegativeText(resIdUtil.getStringId("no"));
-		checkDialog.setPositiveText(resIdUtil.getStringId("yes"));
-		checkDialog.setNegativeListener(new DialogDismissClickListener(this,
+		checkDialog.setTitleRes(messageId);
+		checkDialog.setCancelTextRes(resIdUtil.getStringId("no"));
+		checkDialog.setConfirmTextRes(resIdUtil.getStringId("yes"));
+		checkDialog.setCancelListener(new DialogDismissClickListener(this,
 				checkDialog));
 		
 		checkDialog
-				.setPositiveListener(new PackageDownloadClickListener(this,packageType,checkDialog));
+				.setOkListener(new PackageDownloadClickListener(this,packageType,checkDialog));
 		
 		checkDialog.show();
 	}
@@ -359,7 +360,7 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 			break;
 		}
 		default:
-			DebugUtils.log(packageType);
+			DebugUtils.logUnknownType(packageType);
 			break;
 		}
 
@@ -451,7 +452,20 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 	}
 
 	protected void checkCurrentItem() {
-		int currentId = idArray[index];
+		switch (index) {
+		case 0:
+			showPoem(poemInfo);
+			break;
+		case 1:
+			showZhujie(zhujieInfo);
+			break;
+		case 2:
+			showYiwen(yiwenInfo);
+			break;
+		case 3:
+			showShangxi(shangxiInfo);
+			break;
+		}
 	}
 
 

@@ -19,16 +19,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.kk.poem.b.DownloadManager;
-import com.kk.poem.c.Analytics;
-import com.kk.poem.d.AppConfig;
-import com.kk.poem.d.DebugUtils;
-import com.kk.poem.d.FileUtil;
-import com.kk.poem.d.NetworkUtil;
-import com.kk.poem.d.ResourceHelper;
-import com.kk.poem.d.SdcardList;
-import com.kk.poem.d.StoragePath;
-import com.kk.poem.d.TextStyler;
+import com.kk.poem.download.DownloadManager;
+import com.kk.poem.analytics.Analytics;
+import com.kk.poem.util.AppConfig;
+import com.kk.poem.util.DebugUtils;
+import com.kk.poem.util.FileUtil;
+import com.kk.poem.util.NetworkUtil;
+import com.kk.poem.util.ResourceHelper;
+import com.kk.poem.util.SdcardList;
+import com.kk.poem.util.StoragePath;
+import com.kk.poem.util.TextStyler;
 import com.kk.poem.provider.PreferenceStore;
 import com.kk.poem.view.AlertDialogView;
 import com.kk.poem.view.LoadingDialogView;
@@ -230,7 +230,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         shangxiUpgradeButton = (ImageView) findViewByIdStr("image_upgrade_shangxi");
 
 
-        TextStyler.applyFonts(this,
+        TextStyler.apply(this,
                 titleText,
                 autoDownloadLabel,
                 autoDownloadDetail,
@@ -330,13 +330,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 showToastShortMsgByIdStr("sdcard_system_too_old");
             } else {
-                List<SdcardList.SdcardInfo> sdcardList = SdcardList.getSdcardList(this);
+                List<SdcardList.Item> sdcardList = SdcardList.getSdcardList(this);
                 // With one storage volume or none there is nothing to choose, so no picker opens.
                 if (sdcardList.size() <= 1) {
                     showToastShortMsgByIdStr("sdcard_only_one_prompt");
                 } else {
                     SdcardPickerDialog pickerDialog = new SdcardPickerDialog(this, sdcardList);
-                    pickerDialog.setPathSelectListener(this);
+                    pickerDialog.setListener(this);
                     pickerDialog.show();
                 }
             }
@@ -387,11 +387,11 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
             // otherwise a toast is shown and nothing moves.
             if (!isAnyDownloadRunning() && !isAnyDeleteRunning()) {
                 AlertDialogView alert = new AlertDialogView(this);
-                alert.setMessage(resIdUtil.getStringId("move_package_prompt"));
-                alert.setNegativeText(resIdUtil.getStringId("no"));
-                alert.setPositiveText(resIdUtil.getStringId("yes"));
-                alert.setNegativeListener(new DownloadDismissClickListener(this, alert));
-                alert.setPositiveListener(new DownloadAllClickListener(this, alert, oldPath, newPath));
+                alert.setTitleRes(resIdUtil.getStringId("move_package_prompt"));
+                alert.setCancelTextRes(resIdUtil.getStringId("no"));
+                alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
+                alert.setCancelListener(new DownloadDismissClickListener(this, alert));
+                alert.setOkListener(new DownloadAllClickListener(this, alert, oldPath, newPath));
                 alert.show();
             } else {
                 showToastShortMsgByIdStr("move_in_downloading_deleting_prompt");
@@ -454,8 +454,8 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new LoadingDialogView(context);
-            progressDialog.setTitle(resIdUtil.getStringId("package_move_prompt"));
-            progressDialog.setMessage(resIdUtil.getStringId("package_moving"));
+            progressDialog.setMessageRes(resIdUtil.getStringId("package_move_prompt"));
+            progressDialog.setLoadingTextRes(resIdUtil.getStringId("package_moving"));
             // The dialog cannot be cancelled, so the page stays blocked until the copy has
             // finished.
             progressDialog.setCancelable(false);
@@ -513,7 +513,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                     broadcastManager.sendBroadcast(intent);
                     break;
                 default:
-                    DebugUtils.logUnknownAction();
+                    DebugUtils.reportUnexpected();
                     break;
             }
         }
@@ -561,20 +561,20 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         if (NetworkUtil.isMobileConnected(activity)) {
             // 任何情况依然提示让用户选择
             AlertDialogView alert = new AlertDialogView(activity);
-            alert.setMessage(getDownloadPromptId(downloadType));
-            alert.setNegativeText(stringResources.getStringResId("no"));
-            alert.setPositiveText(stringResources.getStringResId("yes"));
-            alert.setNegativeListener(new DismissClickListener(alert));
-            alert.setPositiveListener(new FavoriteToggleClickListener(downloadType, activity, alert));
+            alert.setTitleRes(getDownloadPromptId(downloadType));
+            alert.setCancelTextRes(stringResources.getStringId("no"));
+            alert.setConfirmTextRes(stringResources.getStringId("yes"));
+            alert.setCancelListener(new DismissClickListener(alert));
+            alert.setOkListener(new FavoriteToggleClickListener(downloadType, activity, alert));
             alert.show();
-        } else if (NetworkUtil.isConnected(activity)) {
+        } else if (NetworkUtil.isNetworkAvailable(activity)) {
             if (!DownloadManager.isDownloading(downloadType)) {
                 if (FileUtil.checkStorage(activity, downloadType)) {
                     DownloadManager.download(activity, downloadType, false);
                 }
             }
         } else {
-            Toast.makeText(activity, stringResources.getStringResId("without_network_to_download"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, stringResources.getStringId("without_network_to_download"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -586,13 +586,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         if (NetworkUtil.isMobileConnected(this)) {
             // 任何情况依然提示让用户选择
             AlertDialogView alert = new AlertDialogView(this);
-            alert.setMessage(getUpgradePromptId(downloadType));
-            alert.setNegativeText(resIdUtil.getStringId("no"));
-            alert.setPositiveText(resIdUtil.getStringId("yes"));
-            alert.setNegativeListener(new CloseClickListener(this, alert));
-            alert.setPositiveListener(new DownloadToggleClickListener(this, downloadType, alert));
+            alert.setTitleRes(getUpgradePromptId(downloadType));
+            alert.setCancelTextRes(resIdUtil.getStringId("no"));
+            alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
+            alert.setCancelListener(new CloseClickListener(this, alert));
+            alert.setOkListener(new DownloadToggleClickListener(this, downloadType, alert));
             alert.show();
-        } else if (NetworkUtil.isConnected(this)) {
+        } else if (NetworkUtil.isNetworkAvailable(this)) {
             if (!DownloadManager.isDownloading(downloadType)) {
                 if (FileUtil.checkStorage(this, downloadType)) {
                     DownloadManager.download(this, downloadType, false);
@@ -611,13 +611,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         if (NetworkUtil.isMobileConnected(this)) {
             // 任何情况依然提示让用户选择
             AlertDialogView alert = new AlertDialogView(this);
-            alert.setMessage(getContinuePromptId(downloadType));
-            alert.setNegativeText(resIdUtil.getStringId("no"));
-            alert.setPositiveText(resIdUtil.getStringId("yes"));
-            alert.setNegativeListener(new DownloadCloseClickListener(this, alert));
-            alert.setPositiveListener(new ReadToggleClickListener(this, downloadType, alert));
+            alert.setTitleRes(getContinuePromptId(downloadType));
+            alert.setCancelTextRes(resIdUtil.getStringId("no"));
+            alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
+            alert.setCancelListener(new DownloadCloseClickListener(this, alert));
+            alert.setOkListener(new ReadToggleClickListener(this, downloadType, alert));
             alert.show();
-        } else if (NetworkUtil.isConnected(this)) {
+        } else if (NetworkUtil.isNetworkAvailable(this)) {
             if (!DownloadManager.isDownloading(downloadType)) {
                 if (FileUtil.checkStorage(this, downloadType)) {
                     DownloadManager.download(this, downloadType, false);
@@ -706,13 +706,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         int res = 0;
         switch (type) {
             case 1:
-                res = stringResources.getStringResId("mobiledata_download_zhujie_package");
+                res = stringResources.getStringId("mobiledata_download_zhujie_package");
                 break;
             case 4:
-                res = stringResources.getStringResId("mobiledata_download_shangxi_package");
+                res = stringResources.getStringId("mobiledata_download_shangxi_package");
                 break;
             case 3:
-                res = stringResources.getStringResId("mobiledata_download_yiwen_package");
+                res = stringResources.getStringId("mobiledata_download_yiwen_package");
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -728,13 +728,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         int res = 0;
         switch (type) {
             case 1:
-                res = stringResources.getStringResId("mobiledata_upgrade_zhujie_package");
+                res = stringResources.getStringId("mobiledata_upgrade_zhujie_package");
                 break;
             case 4:
-                res = stringResources.getStringResId("mobiledata_upgrade_shangxi_package");
+                res = stringResources.getStringId("mobiledata_upgrade_shangxi_package");
                 break;
             case 3:
-                res = stringResources.getStringResId("mobiledata_upgrade_yiwen_package");
+                res = stringResources.getStringId("mobiledata_upgrade_yiwen_package");
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -1038,11 +1038,11 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
      */
     private void confirmDelete(int promptId, int type){
         AlertDialogView alert = new AlertDialogView(this);
-        alert.setMessage(promptId);
-        alert.setNegativeText(resIdUtil.getStringId("no"));
-        alert.setPositiveText(resIdUtil.getStringId("yes"));
-        alert.setNegativeListener(new BackClickListener(this, alert));
-        alert.setPositiveListener(new DownloadPoemClickListener(this, type, alert));
+        alert.setTitleRes(promptId);
+        alert.setCancelTextRes(resIdUtil.getStringId("no"));
+        alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
+        alert.setCancelListener(new BackClickListener(this, alert));
+        alert.setOkListener(new DownloadPoemClickListener(this, type, alert));
         alert.show();
     }
 }

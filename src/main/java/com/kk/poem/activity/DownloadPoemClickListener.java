@@ -8,7 +8,7 @@ import com.kk.poem.provider.DownloadProvider;
 import com.kk.poem.view.AlertDialogView;
 
 /**
- * 确保已开始下载，并更新该文件的状态
+ * 确保已开始删除数据包，并更新该文件的状态
  *
  *
  */
@@ -25,7 +25,7 @@ class DownloadPoemClickListener implements View.OnClickListener {
 
 	
 	/**
-	 * Holds the list position, which picks both the download to start and the file whose stored
+	 * Holds the list position, which picks both the package to delete and the file whose stored
 	 * status is reset.
 	 */
 	DownloadPoemClickListener(DownloadActivity activity, int position, AlertDialogView dialog) {
@@ -37,17 +37,17 @@ class DownloadPoemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {		
 		/**
-		 * 如果没有下载，首先启动下载
+		 * 如果没有在删除，首先启动删除
 		 */
-		if (!DownloadManager.isDownloading(position)) {
-			DownloadManager.startDownload(activity, position) ;
+		if (!DownloadManager.isDeleting(position)) {
+			DownloadManager.deletePackage(activity, position) ;
 		}
 		
-		// The file name comes from the same position, so the status update matches the download
+		// The file name comes from the same position, so the status update matches the delete
 		// started above.
 		String fileName = FileUtil.getFileName(position) ;
 		
-		// Status 0 and flag false are written on every tap, even when the download was already
+		// Status 0 and flag false are written on every tap, even when the delete was already
 		// running.
 		DownloadProvider.updateStatus(activity, fileName, 0) ;
 		

@@ -7,7 +7,7 @@ import com.kk.poem.util.FileUtil;
 import com.kk.poem.view.AlertDialogView;
 
 /**
- * 若尚未解包且文件存在，则开始解包，然后关闭对话框
+ * 若尚未下载且存储空间足够，则开始下载，然后关闭对话框
  * 
  */
 class DownloadToggleClickListener implements View.OnClickListener {
@@ -26,13 +26,13 @@ class DownloadToggleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Skips the unpack if one is running or the file is missing, so taps never start it twice; the
+	 * Skips the download if one is running or the storage lacks room, so taps never start it twice; the
 	 * dialog closes either way.
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isUnpacking(poemId) && FileUtil.fileExists(activity, poemId)) {
-			DownloadManager.startUnpack(activity, poemId, false) ;
+		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
+			DownloadManager.download(activity, poemId, false) ;
 		}
 		
 		dialog.dismiss() ;

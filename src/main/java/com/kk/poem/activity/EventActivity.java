@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.kk.poem.download.DownloadManager;
-import com.kk.poem.stats.Analytics;
+import com.kk.poem.analytics.Analytics;
 import com.kk.poem.util.ActivityResultHandler;
 import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.DebugUtils;
@@ -282,11 +282,11 @@ public class EventActivity extends ResIDActivity {
 
 			case msgDownload:
 				int packageId = (Integer) msg.obj;
-				DownloadManager.startDownload(EventActivity.this, packageId, false);
+				DownloadManager.download(EventActivity.this, packageId, false);
 				break;
 
 			default:
-				DebugUtils.reportUnknownMessage(msg.what);
+				DebugUtils.logUnknownType(msg.what);
 				break;
 			}
 		}
@@ -295,7 +295,7 @@ public class EventActivity extends ResIDActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		shareManager.handleActivityResult(requestCode, resultCode, data);
+		shareManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private class ShareListener implements SocializeListeners.SnsPostListener {

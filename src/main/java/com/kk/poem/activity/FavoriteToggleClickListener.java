@@ -8,7 +8,7 @@ import com.kk.poem.util.FileUtil;
 import com.kk.poem.view.AlertDialogView;
 
 /**
- * 若尚未解包且文件存在，则开始解包，然后关闭对话框
+ * 若尚未下载且存储空间足够，则开始下载，然后关闭对话框
  * 
  */
 final class FavoriteToggleClickListener implements View.OnClickListener {
@@ -27,13 +27,13 @@ final class FavoriteToggleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Unpacking starts only when none is running for this poem and its file exists; the dialog
+	 * The download starts only when none is running for this type and there is room; the dialog
 	 * closes in every case.
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isUnpacking(poemId) && FileUtil.fileExists(activity, poemId)) {
-			DownloadManager.startUnpack(activity, poemId, false) ;
+		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
+			DownloadManager.download(activity, poemId, false) ;
 		}
 		
 		dialog.dismiss() ;

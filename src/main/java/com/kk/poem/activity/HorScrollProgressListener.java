@@ -23,7 +23,7 @@ class HorScrollProgressListener implements HorListView.ScrollListener {
 	@Override
 	public void onScrollProgress(int current, int total) {
 		int max = 200 ;
-		if (activity.menuAdapter != null && activity.menuAdapter.isCompact()) {
+		if (activity.menuAdapter != null && activity.menuAdapter.isSingleColumn()) {
 			max = 100 ;
 		}
 		

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.kk.poem.api.ApiCallback;
-import com.kk.poem.api.ApiClient;
-import com.kk.poem.api.model.chapter.BookChapter;
+import com.kk.poem.data.ApiClient;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
 import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.BookInfoLoader;
 import com.kk.poem.util.BookmarkStore;
@@ -97,7 +97,7 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 		progressBar = (ProgressBar) findViewByIdStr("my_progress");
 
 		AppConfig.BookRecord lastRecord = BookmarkStore.getLastRecord(activityContext);
-		AppConfig.BookRecord openedRecord = BookmarkStore.getOpenedRecord(activityContext);
+		AppConfig.BookRecord openedRecord = BookmarkStore.getBookmark(activityContext);
 		if (lastRecord == null && openedRecord == null) {
 			logoImage.setVisibility(View.VISIBLE);
 			logoImage.setOnClickListener(new MoreButtonClickListener(this));
@@ -109,7 +109,7 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 				openedRecord = lastRecord;
 			if (openedRecord != null && bookId == -1) {
 				activityContext.startActivity(new Intent(activityContext, FBReader.class).setAction(Intent.ACTION_VIEW)
-						.putExtra("BookId", Integer.valueOf(openedRecord.bookId)));
+						.putExtra("BookId", Integer.valueOf(openedRecord.id)));
 			}
 			logoImage.setVisibility(View.GONE);
 			loadChapters();
@@ -136,9 +136,9 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 	}
 
 	final void loadChapters() {
-		String sig = AppConfig.getSign();
-		ApiClient.getInstance(activityContext).request(5, bookInfo.clientId, bookInfo.channel, bookInfo.version,
-				bookInfo.deviceId, bookInfo.userId, String.valueOf(Integer.MAX_VALUE), bookInfo.offset, 4391L, sig,
+		String sig = AppConfig.getSortOrder();
+		ApiClient.getInstance(activityContext).query(5, bookInfo.dynasty, bookInfo.author, bookInfo.category,
+				bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, sig,
 				this);
 	}
 
@@ -265,7 +265,7 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onApiResult(int what, Object data) {
+	public void onDataLoaded(int what, Object data) {
 		switch (what) {
 		case 5:
 			if (data != null) {

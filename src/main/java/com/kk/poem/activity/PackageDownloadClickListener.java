@@ -22,10 +22,10 @@ class PackageDownloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The download starts only when FileUtil.canDownload allows it. The dialog is dismissed
+        // The download starts only when FileUtil.checkStorage allows it. The dialog is dismissed
         // either way.
-        if (FileUtil.canDownload(activity, poemId)) {
-            DownloadManager.startDownload(activity, poemId, false);
+        if (FileUtil.checkStorage(activity, poemId)) {
+            DownloadManager.download(activity, poemId, false);
 
             activity.showToastShortMsgByIdStr("package_download_start");
         }

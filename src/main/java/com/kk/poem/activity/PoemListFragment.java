@@ -18,8 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.kk.poem.api.ApiCallback;
-import com.kk.poem.api.ApiClient;
-import com.kk.poem.api.data.poems.BookChapter;
+import com.kk.poem.data.ApiClient;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
 import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.BookInfoLoader;
 import com.kk.poem.util.BookmarkStore;
@@ -185,22 +185,22 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 		if (poemNameView != null) {
 
 			AppConfig.BookRecord bookRecord = null;
-			bookRecord = BookmarkStore.getLastRead(activity);
+			bookRecord = BookmarkStore.getLastRecord(activity);
 			if (bookRecord != null) {
 				// Header text is rewritten only when the last-read poem changes.
-				if (lastPoemId != bookRecord.poemId) {
-					lastPoemId = bookRecord.poemId;
-					poemNameView.setText(bookRecord.name);
+				if (lastPoemId != bookRecord.id) {
+					lastPoemId = bookRecord.id;
+					poemNameView.setText(bookRecord.title);
 					authorView.setText(String.format(getString(resources.getStringId("format_zuozhe")), bookRecord.author));
 					contentView.setText(bookRecord.content);
 
 					// The time is shown only when readTime is positive; "MM-dd-HH:mm" gives text
 					// such as "03-07-14:05".
-					if (bookRecord.readTime > 0) {
+					if (bookRecord.time > 0) {
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"MM-dd-HH:mm");
 						String datetime = sdf.format(new Date(
-								bookRecord.readTime));
+								bookRecord.time));
 						lastReadingTimeView.setText(datetime);
 					}
 				}
@@ -213,7 +213,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 			}
 
 			// 1 means small text, 3 means big; any other value falls back to medium.
-			switch (PreferenceStore.getTextSize(activity)) {
+			switch (PreferenceStore.getFontSize(activity)) {
 
 			case 1:
 				contentView
@@ -498,7 +498,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 
 			if (viewType == VIEW_TYPE_HEADER) {
 				// set data
-				headerHolder.titleView.setText(item.name);
+				headerHolder.titleView.setText(item.title);
 				String text = String
 						.format(PoemListFragment.this
 								.getResources()
@@ -511,7 +511,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 				headerHolder.stageView.setText(item.stage);
 			} else {
 				// set data
-				normalHolder.titleView.setText(item.name);
+				normalHolder.titleView.setText(item.title);
 				String text = String
 						.format(PoemListFragment.this
 								.getResources()

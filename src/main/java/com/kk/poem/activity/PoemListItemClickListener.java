@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.kk.poem.data.db.PoemData.BookChapter;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -7,7 +7,7 @@ import com.kk.poem.util.FileUtil;
 import com.kk.poem.view.AlertDialogView;
 
 /**
- * 若尚未解包且文件存在，则开始解包并更新列表状态，然后关闭对话框
+ * 若尚未下载且存储空间足够，则开始下载并更新列表状态，然后关闭对话框
  * 
  */
 class ReadToggleClickListener implements View.OnClickListener {
@@ -26,13 +26,13 @@ class ReadToggleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * State 2 is applied only when an unpack is actually started here; otherwise the list keeps
+	 * State 2, downloading, is applied only when a download is started here; otherwise the list keeps
 	 * its state.
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isUnpacking(poemId) && FileUtil.fileExists(activity, poemId)) {
-			DownloadManager.startUnpack(activity, poemId, false) ;
+		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
+			DownloadManager.download(activity, poemId, false) ;
 			activity.applyState(poemId, 2) ;
 		}
 		

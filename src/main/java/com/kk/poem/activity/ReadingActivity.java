@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kk.poem.api.ApiCallback;
-import com.kk.poem.api.ApiClient;
-import com.kk.poem.api.ChapterLoader;
-import com.kk.poem.api.yiwen.model.PoemContent;
-import com.kk.poem.api.yuanwen.model.BookChapter;
+import com.kk.poem.data.ApiClient;
+import com.kk.poem.data.ChapterLoader;
+import com.kk.poem.yiwen.yiwenTable;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
 import com.kk.poem.provider.PreferenceStore;
 import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.BookInfoLoader;
@@ -47,7 +47,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
     private static final String EXTRA_IS_YUANWEN = "is_yuanwen";
     private static final String EXTRA_CHAPTER_NAME = "c_name";
 
-    PoemContent chapterContent;
+    yiwenTable.Entry chapterContent;
 
     Context context;
     /**保存书籍章节列表**/
@@ -99,9 +99,9 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
             // Request code 1 loads the original and 2 loads the translation; onDataLoaded switches
             // on the same codes.
             if(isYuanwen){
-                ApiClient.getInstance(ReadingActivity.this).requestById(1,poemId,8231L,ReadingActivity.this);
+                ApiClient.getInstance(ReadingActivity.this).load(1,poemId,8231L,ReadingActivity.this);
             }else{
-                ChapterLoader.getInstance(ReadingActivity.this).requestById(2, poemId, 2L, ReadingActivity.this);
+                ChapterLoader.getInstance(ReadingActivity.this).load(2, poemId, 2L, ReadingActivity.this);
             }
             // selectedIds is static, so the chapter list is fetched only while it is empty and is
             // shared by later instances.
@@ -141,28 +141,31 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
                         // Every original chapter that loads is stored as the latest reading
                         // record, stamped with the current time.
                         record.id= poemInfo.id;
-                        record.name= poemInfo.name;
+                        record.title= poemInfo.title;
                         record.content= poemInfo.content;
                         record.detail= poemInfo.detail;
                         record.time=System.currentTimeMillis();
-                        BookmarkStore.saveReadingRecord(ReadingActivity.this,record);
-                        showChapter(poemInfo);
+                        BookmarkStore.save(ReadingActivity.this,record);
+                        // In translation mode the pages already show the translation.
+                        if(isYuanwen){
+                            showChapter(poemInfo);
+                        }
                     }
                     // The translation is requested only while it is still missing.
                     if(chapterContent==null){
-                        ChapterLoader.getInstance(ReadingActivity.this).requestById(2,poemId,2L,this);
+                        ChapterLoader.getInstance(ReadingActivity.this).load(2,poemId,2L,this);
                     }
                 }
                 break;
             //译文
             case 2:
-                if(data!=null&&data instanceof PoemContent){
-                    chapterContent=(PoemContent)data;
+                if(data!=null&&data instanceof yiwenTable.Entry){
+                    chapterContent=(yiwenTable.Entry)data;
                 }
                 // The translation arrived before the original. Request the original and page the
                 // translation meanwhile. setupChapterPager needs chapterContent to be non-null.
                 if(poemInfo==null){
-                    ApiClient.getInstance(ReadingActivity.this).requestById(1,poemId,8231L,this);
+                    ApiClient.getInstance(ReadingActivity.this).load(1,poemId,8231L,this);
                     setupChapterPager();
                 }
                 break;
@@ -194,7 +197,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
     }
 
     private void setupChapterPager() {
-        pager.setAdapter(new ReadingPagerAdapter(chapterContent.content));
+        pager.setAdapter(new ReadingPagerAdapter(chapterContent.text));
     }
 
     @Override
@@ -209,9 +212,9 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
 
     private void loadChapterIds(){
         bookInfo= BookInfoLoader.load(this);
-        String query= AppConfig.buildQuery();
-        ApiClient.getInstance(context).requestList(5, bookInfo.bookId, bookInfo.categoryId, bookInfo.sortOrder,
-                bookInfo.pageIndex, bookInfo.pageSize, String.valueOf(Integer.MAX_VALUE), bookInfo.searchKey, 4391L, query, ReadingActivity.this);
+        String query= AppConfig.getSortOrder();
+        ApiClient.getInstance(context).query(5, bookInfo.dynasty, bookInfo.author, bookInfo.category,
+                bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, query, ReadingActivity.this);
     }
 
     @Override
@@ -252,7 +255,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
         intent.putExtra("_id",Integer.valueOf(poemId));
         intent.putExtra("_id",Integer.valueOf(poemId));
         intent.putExtra(EXTRA_IS_YUANWEN,false);
-        intent.putExtra("c_name", poemInfo.name);
+        intent.putExtra("c_name", poemInfo.title);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         overridePendingTransition(resIdUtil.getAnimId("in_from_bottom"), resIdUtil.getAnimId("out_to_top"));
@@ -269,7 +272,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
         // Relies on the keys running 0..size-1. Entries are never removed, so pages already built
         // off-screen are resized too.
         for(int i=0;i<pageViews.size();i++){
-            TextView textView= (TextView)pageViews.get(i).findViewById(resIdUtil.getId("reading_txt"));
+            TextView textView= (TextView)pageViews.get(i).findViewById(resIdUtil.getViewId("reading_txt"));
             textView.setTextSize(getTextSizeForLevel(fontLevel));
         }
     }
@@ -392,6 +395,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
 
     class ReadingPagerAdapter extends PagerAdapter{
 
+        final ReadingActivity activity = ReadingActivity.this;
         String text;
 
         public ReadingPagerAdapter(String text) {
@@ -420,12 +424,12 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
                 view =inflater.inflate(resIdUtil.getLayoutId("reading_view"),container,false);
             }
 
-            TextView title=(TextView)view.findViewById(resIdUtil.getId("chapter_name"));
+            TextView title=(TextView)view.findViewById(resIdUtil.getViewId("chapter_name"));
 
-            ImageView bookmark=(ImageView)view.findViewById(resIdUtil.getId("btn_mark"));
-            ImageView backbtn=(ImageView)view.findViewById(resIdUtil.getId("back_detail"));
-            TextView content=(TextView)view.findViewById(resIdUtil.getId("reading_txt"));
-            TextView pageNum=(TextView)view.findViewById(resIdUtil.getId("page_num"));
+            ImageView bookmark=(ImageView)view.findViewById(resIdUtil.getViewId("btn_mark"));
+            ImageView backbtn=(ImageView)view.findViewById(resIdUtil.getViewId("back_detail"));
+            TextView content=(TextView)view.findViewById(resIdUtil.getViewId("reading_txt"));
+            TextView pageNum=(TextView)view.findViewById(resIdUtil.getViewId("page_num"));
 
             if(position==0){
                 title.setTextColor(Color.BLACK);
@@ -433,7 +437,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
                 title.setVisibility(View.VISIBLE);
                 // Original mode needs poemInfo loaded before page 0 is built.
                 if(isYuanwen){
-                    title.setText(poemInfo.name);
+                    title.setText(poemInfo.title);
                 }else{
                     title.setText(chapterName);
                 }
@@ -446,7 +450,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
 
             // Reading the level for each page lets newly built pages follow the current font
             // setting.
-            int fontLevel = PreferenceStore.getFontLevel(context);
+            int fontLevel = PreferenceStore.getFontSize(context);
             content.setTextSize(getTextSizeForLevel(fontLevel));
 
             container.addView(view);

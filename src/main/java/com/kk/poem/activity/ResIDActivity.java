@@ -30,7 +30,7 @@ public class ResIDActivity extends Activity {
      * use string to get ID .
      */
     protected View findViewByIdStr(String idStr) {
-        return super.findViewById(resIdUtil.getId(idStr));
+        return super.findViewById(resIdUtil.getViewId(idStr));
     }
 
     /**

@@ -28,11 +28,11 @@ import android.widget.TextView;
 
 import com.kk.poem.api.ApiCallback;
 import com.kk.poem.api.db.Books.Book_Item;
-import com.kk.poem.api.db.Chapters.BookChapter;
-import com.kk.poem.api.db.GujiDatabase;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
+import com.kk.poem.db.guji.GujiDatabase;
 import com.kk.poem.provider.HistoryStore;
 import com.kk.poem.provider.PreferenceStore;
-import com.kk.poem.stats.Analytics;
+import com.kk.poem.analytics.Analytics;
 import com.kk.poem.util.DebugUtils;
 import com.kk.poem.util.FileUtil;
 import com.kk.poem.util.TextStyler;
@@ -132,7 +132,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 		clearImage = (ImageView) findViewByIdStr("image_frame");
 		hotText = (TextView) findViewByIdStr("text_hot");
 		historyText = (TextView) findViewByIdStr("text_history");
-		historyList = (ListView) findViewByIdStr("id.list_history");
+		historyList = (ListView) findViewByIdStr("list_history");
 		relationList = (ListView) findViewByIdStr("list_poem_relation");
 		resultList = (ListView) findViewByIdStr("list_poem_result");
 		loadingText = (TextView) findViewByIdStr("text_search_loading");
@@ -153,7 +153,8 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 
 		searchInput.setTag(false);
 
-		TextStyler.applyStyle(this, searchInput, exitButton, hotText, historyText, loadingText, noneText);
+		TextStyler.apply(this, searchInput, exitButton, hotText, historyText, loadingText, noneText);
+		initHotAuthors();
 	}
 
 	@Override
@@ -204,7 +205,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 
 			break;
 		default:
-			DebugUtils.unhandledCase(what);
+			DebugUtils.logUnknownType(what);
 			break;
 		}
 	}
@@ -320,7 +321,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 			hotAuthorButtons[i].setTag(hotAuthorIds.get(id));
 			hotAuthorButtons[i].setOnClickListener(hotAuthorListener);
 
-			TextStyler.applyStyle(this, hotAuthorButtons[i]);
+			TextStyler.apply(this, hotAuthorButtons[i]);
 
 			++i;
 		}
@@ -464,7 +465,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 			resultList.setVisibility(View.VISIBLE);
 			break;
 		default:
-			DebugUtils.unhandledCase(state);
+			DebugUtils.logUnknownType(state);
 			break;
 		}
 	}
@@ -564,7 +565,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 			authorText = (TextView) itemView.findViewById(resIdUtil
 					.getViewId("text_author"));
 
-			TextStyler.applyStyle(SearchActivity.this, titleText, authorText);
+			TextStyler.apply(SearchActivity.this, titleText, authorText);
 
 			PoemItem item = items.get(position);
 			String titleResult, authorResult;
@@ -640,7 +641,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 			authorText = (TextView) itemView.findViewById(resIdUtil.getViewId("item_zuozhe"));
 			summaryText = (TextView) itemView.findViewById(resIdUtil.getViewId("item_zhaiyao"));
 
-			TextStyler.applyStyle(SearchActivity.this, titleText, authorText, summaryText);
+			TextStyler.apply(SearchActivity.this, titleText, authorText, summaryText);
 
 			PoemItem item = items.get(position);
 			String highlightString = String.format(HIGHLIGHT_FORMAT, keyword);

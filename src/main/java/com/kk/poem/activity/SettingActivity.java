@@ -51,7 +51,7 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(resIdUtil.getLayout("setting_main"));
+		setContentView(resIdUtil.getLayoutId("setting_main"));
 		initViews();
 		resultHandler = new ActivityResultHandler(this);
 	}
@@ -72,7 +72,7 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		resultHandler.handleResult(requestCode, resultCode, data);
+		resultHandler.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -119,26 +119,26 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 		// Font size is stored as 1, 2 or 3 for small, medium and big. setFontSize reports whether
 		// the stored value changed, so the toast appears only on a real change, while the
 		// analytics event fires every time.
-		if(checkedId == resIdUtil.getId("fontsize_radiobutton_small_id")){
+		if(checkedId == resIdUtil.getViewId("fontsize_radiobutton_small_id")){
 			boolean changed = PreferenceStore.setFontSize(this, 1);
 			if(changed){
-				Toast.makeText(this, resIdUtil.getString("fontsize_change_small"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, resIdUtil.getStringId("fontsize_change_small"), Toast.LENGTH_SHORT).show();
 			}
 			Analytics.onEvent(this, "setting_fontsize_small");
-		}else if(checkedId == resIdUtil.getId("fontsize_radiobutton_medium_id")){
+		}else if(checkedId == resIdUtil.getViewId("fontsize_radiobutton_medium_id")){
 			boolean changed = PreferenceStore.setFontSize(this, 2);
 			if(changed){
-				Toast.makeText(this, resIdUtil.getString("fontsize_change_medium"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, resIdUtil.getStringId("fontsize_change_medium"), Toast.LENGTH_SHORT).show();
 			}
 			Analytics.onEvent(this, "setting_fontsize_middle");
-		}else if(checkedId == resIdUtil.getId("fontsize_radiobutton_big_id")){
+		}else if(checkedId == resIdUtil.getViewId("fontsize_radiobutton_big_id")){
 			boolean changed = PreferenceStore.setFontSize(this, 3);
 			if(changed){
-				Toast.makeText(this, resIdUtil.getString("fontsize_change_big"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, resIdUtil.getStringId("fontsize_change_big"), Toast.LENGTH_SHORT).show();
 			}
 			Analytics.onEvent(this, "setting_fontsize_large");
 		}else{
-			DebugUtils.reportUnhandled(checkedId);
+			DebugUtils.logUnknownType(checkedId);
 		}
 		// Buttons are redrawn from the stored size, not from checkedId, so even an unknown id
 		// leaves the UI matching what is saved. Child index is size minus one: size 2 selects
@@ -152,21 +152,21 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 		if(settingFontSize == 1){
 			RadioButton rb1 = (RadioButton)fontSizeGroup.getChildAt(1);
 			RadioButton rb2 = (RadioButton)fontSizeGroup.getChildAt(2);
-			rb1.setBackgroundResource(resIdUtil.getDrawable("setting_mid"));
-			rb2.setBackgroundResource(resIdUtil.getDrawable("setting_big"));
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_small_selected"));
+			rb1.setBackgroundResource(resIdUtil.getDrawableId("setting_mid"));
+			rb2.setBackgroundResource(resIdUtil.getDrawableId("setting_big"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_small_selected"));
 		}else if(settingFontSize == 2){
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_mid_selected"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_mid_selected"));
 			RadioButton rb1 = (RadioButton)fontSizeGroup.getChildAt(0);
 			RadioButton rb2 = (RadioButton)fontSizeGroup.getChildAt(2);
-			rb1.setBackgroundResource(resIdUtil.getDrawable("setting_small"));
-			rb2.setBackgroundResource(resIdUtil.getDrawable("setting_big"));
+			rb1.setBackgroundResource(resIdUtil.getDrawableId("setting_small"));
+			rb2.setBackgroundResource(resIdUtil.getDrawableId("setting_big"));
 		}else if(settingFontSize == 3){
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_big_selected"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_big_selected"));
 			RadioButton rb1 = (RadioButton)fontSizeGroup.getChildAt(0);
 			RadioButton rb2 = (RadioButton)fontSizeGroup.getChildAt(1);
-			rb1.setBackgroundResource(resIdUtil.getDrawable("setting_small"));
-			rb2.setBackgroundResource(resIdUtil.getDrawable("setting_mid"));
+			rb1.setBackgroundResource(resIdUtil.getDrawableId("setting_small"));
+			rb2.setBackgroundResource(resIdUtil.getDrawableId("setting_mid"));
 		}
 	}
 
@@ -207,16 +207,16 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 		// Only the saved button gets a selected drawable here; the other two keep the backgrounds
 		// from the layout.
 		if(settingFontSize == 1){
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_small_selected"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_small_selected"));
 		}else if(settingFontSize == 2){
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_mid_selected"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_mid_selected"));
 		}else if(settingFontSize == 3){
-			radioButton.setBackgroundResource(resIdUtil.getDrawable("setting_big_selected"));
+			radioButton.setBackgroundResource(resIdUtil.getDrawableId("setting_big_selected"));
 		}
 		// Registered only after the saved size is checked, so restoring it raises no toast and no
 		// analytics event.
 		fontSizeGroup.setOnCheckedChangeListener(this);
-		boolean enabled = PreferenceStore.isRecordHistoryEnabled(this);
+		boolean enabled = PreferenceStore.isHistoryEnabled(this);
 		// setChecked does not fire the click listener, so restoring the toggle neither rewrites
 		// the preference nor logs an event.
 		recordHistoryToggle.setChecked(enabled);

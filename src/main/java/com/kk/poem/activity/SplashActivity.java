@@ -70,8 +70,14 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 			finish();
 		}else{
 			handler = new SplashHandler();
-			splashView = new SplashView(this);
-			setContentView(splashView);
+			if(isFirstLaunch()){
+				guildView = new SplashGuildView(this);
+				setContentView(guildView);
+				setFirstLaunch(false);
+			}else{
+				splashView = new SplashView(this);
+				setContentView(splashView);
+			}
 			if(!FileUtil.isSdcardAvailable()){
 				// Both messages go to the same handler in order. errorShown is therefore already
 				// true when MSG_DONE is handled, and skipSplash stays false.
@@ -181,31 +187,31 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 				case MSG_SDCARD_NOT_FOUND:
 					errorShown = true;
 					if(splashView == null){
-						guildView.setFailedPromptRes(resIdUtil.getString("splash_open_failed"));
-						guildView.setFailedReasonRes(resIdUtil.getString("splash_sdcard_notfound"));
+						guildView.setFailedPromptRes(resIdUtil.getStringId("splash_open_failed"));
+						guildView.setFailedReasonRes(resIdUtil.getStringId("splash_sdcard_notfound"));
 					}else{
-						splashView.setFailedPrompt(resIdUtil.getString("splash_open_failed"));
-						splashView.setFailedReason(resIdUtil.getString("splash_sdcard_notfound"));
+						splashView.setFailedPrompt(resIdUtil.getStringId("splash_open_failed"));
+						splashView.setFailedReason(resIdUtil.getStringId("splash_sdcard_notfound"));
 					}
 					break;
 				case MSG_SDCARD_FULL:
 					errorShown = true;
 					if(splashView == null){
-						guildView.setFailedPromptRes(resIdUtil.getString("splash_update_failed"));
-						guildView.setFailedReasonRes(resIdUtil.getString("splash_sdcard_full"));
+						guildView.setFailedPromptRes(resIdUtil.getStringId("splash_update_failed"));
+						guildView.setFailedReasonRes(resIdUtil.getStringId("splash_sdcard_full"));
 					}else{
-						splashView.setFailedPrompt(resIdUtil.getString("splash_update_failed"));
-						splashView.setFailedReason(resIdUtil.getString("splash_sdcard_full"));
+						splashView.setFailedPrompt(resIdUtil.getStringId("splash_update_failed"));
+						splashView.setFailedReason(resIdUtil.getStringId("splash_sdcard_full"));
 					}
 					break;
 				case MSG_SDCARD_REBOOT:
 					errorShown = true;
 					if(splashView == null){
-						guildView.setFailedPromptRes(resIdUtil.getString("splash_update_failed"));
-						guildView.setFailedReasonRes(resIdUtil.getString("splash_sdcard_reboot"));
+						guildView.setFailedPromptRes(resIdUtil.getStringId("splash_update_failed"));
+						guildView.setFailedReasonRes(resIdUtil.getStringId("splash_sdcard_reboot"));
 					}else{
-						splashView.setFailedPrompt(resIdUtil.getString("splash_update_failed"));
-						splashView.setFailedReason(resIdUtil.getString("splash_sdcard_reboot"));
+						splashView.setFailedPrompt(resIdUtil.getStringId("splash_update_failed"));
+						splashView.setFailedReason(resIdUtil.getStringId("splash_sdcard_reboot"));
 					}
 					break;
 				case MSG_PROGRESS:
@@ -227,7 +233,7 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 					}
 					break;
 				default:
-					DebugUtils.reportUnhandled(msg.what);
+					DebugUtils.logUnknownType(msg.what);
 			}
 		}
 	}
@@ -304,7 +310,7 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 				// Frame 0 of a new Throwable is this method, which gives a file:line tag for the
 				// log entry.
 				StackTraceElement errElement = new Throwable().getStackTrace()[0];
-				Analytics.logError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
+				Analytics.reportError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
 				return version;
 			}
 			String infoString = new String(infoData);
@@ -312,7 +318,7 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 				version = Integer.valueOf(infoString);
 			}catch(NumberFormatException e){
 				StackTraceElement errElement = new Throwable().getStackTrace()[0];
-				Analytics.logError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
+				Analytics.reportError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
 			}
 			return version;
 		}
@@ -362,7 +368,7 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 			} catch (IOException e) {
 				result = false;
 				StackTraceElement errElement = new Throwable().getStackTrace()[0];
-				Analytics.logError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
+				Analytics.reportError(errElement.getFileName()+":"+errElement.getLineNumber(), e.toString());
 			}
 			return result;
 		}

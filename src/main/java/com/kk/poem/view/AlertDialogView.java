@@ -91,10 +91,10 @@ public class AlertDialogView implements DialogInterface.OnCancelListener,OnClick
 	}
 	
 	public void show(){
-		contentView = (TextView) dialog.findViewById(resHelper.getId("text_content"));
-		splitLine = (ImageView) dialog.findViewById(resHelper.getId("image_split_line"));
-		cancelButton = (Button) dialog.findViewById(resHelper.getId("button_cancel"));
-		okButton = (Button) dialog.findViewById(resHelper.getId("button_ok"));
+		contentView = (TextView) dialog.findViewById(resHelper.getViewId("text_content"));
+		splitLine = (ImageView) dialog.findViewById(resHelper.getViewId("image_split_line"));
+		cancelButton = (Button) dialog.findViewById(resHelper.getViewId("button_cancel"));
+		okButton = (Button) dialog.findViewById(resHelper.getViewId("button_ok"));
 		contentView.setText(title);
 		splitLine.setVisibility(View.VISIBLE);
 		// Null or empty texts fall back to the "no" and "yes" strings. The fallback is stored, so

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.kk.poem.stats.Analytics;
+import com.kk.poem.analytics.Analytics;
 import com.kk.poem.util.ResourceHelper;
 import com.kk.poem.provider.PreferenceStore;
 
@@ -35,7 +35,7 @@ public class FontSizePopup {
     	// Inflated once here. show2 wraps this same view, so the buttons bound next stay wired for
     	// the popup's lifetime.
     	contentView = (LinearLayout) inflater.inflate(
-        resources.getLayout("font_window"), null);
+        resources.getLayoutId("font_window"), null);
     	bindButtons(contentView);
     
     }
@@ -53,16 +53,16 @@ public class FontSizePopup {
             // Font sizes: 1 = small, 2 = medium, 3 = big; medium unless changed.
             int fontSizeId = 2;
             int currentid = v.getId();
-            int smellId = resources.getId("fontsize_radiobutton_small_id");
-            int middleId = resources.getId(
+            int smellId = resources.getViewId("fontsize_radiobutton_small_id");
+            int middleId = resources.getViewId(
                     "fontsize_radiobutton_medium_id");
-            int bigId = resources.getId("fontsize_radiobutton_big_id");
+            int bigId = resources.getViewId("fontsize_radiobutton_big_id");
 
             // If storing "small" fails, the listener receives 2 rather than the previous size.
             if (currentid == smellId) {
                 if (PreferenceStore.setFontSize(activity, 1)) {
                     Toast.makeText(activity,
-                            resources.getString("fontsize_change_small"),
+                            resources.getStringId("fontsize_change_small"),
                             Toast.LENGTH_SHORT).show();
                     fontSizeId = 1;
                 } else {
@@ -70,26 +70,26 @@ public class FontSizePopup {
                 }
 
                 Analytics
-                        .logEvent(activity, "setting_fontsize_small");
+                        .onEvent(activity, "setting_fontsize_small");
             } else if (currentid == middleId) {
                 // On a failed store the listener still receives 2, the preset value.
                 if (PreferenceStore.setFontSize(activity, 2)) {
                     Toast.makeText(activity,
-                            resources.getString("fontsize_change_medium"),
+                            resources.getStringId("fontsize_change_medium"),
                             Toast.LENGTH_SHORT).show();
                     fontSizeId = 2;
                 }
                 Analytics
-                        .logEvent(activity, "setting_fontsize_middle");
+                        .onEvent(activity, "setting_fontsize_middle");
             } else if (currentid == bigId) {
                 // On a failed store the listener receives 2, not 3.
                 if (PreferenceStore.setFontSize(activity, 3)) {
                     Toast.makeText(activity,
-                            resources.getString("fontsize_change_big"),
+                            resources.getStringId("fontsize_change_big"),
                             Toast.LENGTH_SHORT).show();
                     fontSizeId = 3;
                 }
-                Analytics.logEvent(activity, "setting_fontsize_large");
+                Analytics.onEvent(activity, "setting_fontsize_large");
             }
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
@@ -117,7 +117,7 @@ public class FontSizePopup {
             // 窗体背景
             popupWindow.setBackgroundDrawable(activity.getResources()
                     .getDrawable(
-                            resources.getDrawable("arrow_down")));
+                            resources.getDrawableId("arrow_down")));
 
         }
 
@@ -141,24 +141,24 @@ public class FontSizePopup {
         int fontsize = PreferenceStore.getFontSize(this.activity);
 
         bigButton = contentView.findViewById(resources
-                .getId("fontsize_radiobutton_big_id"));
+                .getViewId("fontsize_radiobutton_big_id"));
         mediumButton = contentView
-                .findViewById(resources.getId("fontsize_radiobutton_medium_id"));
+                .findViewById(resources.getViewId("fontsize_radiobutton_medium_id"));
         smallButton = contentView
-                .findViewById(resources.getId("fontsize_radiobutton_small_id"));
+                .findViewById(resources.getViewId("fontsize_radiobutton_small_id"));
         bigButton.setOnClickListener(new FontClickListener());
         mediumButton.setOnClickListener(new FontClickListener());
         smallButton.setOnClickListener(new FontClickListener());
 
         if (fontsize == 1) {
             smallButton.setBackgroundResource(resources
-                    .getDrawable("font_small"));
+                    .getDrawableId("font_small"));
         } else if (fontsize == 2) {
             mediumButton.setBackgroundResource(resources
-                    .getDrawable("font_medium"));
+                    .getDrawableId("font_medium"));
         } else if (fontsize == 3) {
             bigButton.setBackgroundResource(resources
-                    .getDrawable("font_big"));
+                    .getDrawableId("font_big"));
         }
     }
 

@@ -4,9 +4,9 @@ import android.database.DataSetObserver;
 
 class HorizontalListViewDataObserver extends DataSetObserver
 {
-    final HorizontalListView listView;
+    final HorListView listView;
     
-    HorizontalListViewDataObserver(final HorizontalListView listView) {
+    HorizontalListViewDataObserver(final HorListView listView) {
         super();
         this.listView = listView;
     }

@@ -5,9 +5,9 @@ package com.kk.poem.view;
  */
 class HorizontalListViewLayoutTask implements Runnable
 {
-    final HorizontalListView listView;
+    final HorListView listView;
     
-    HorizontalListViewLayoutTask(final HorizontalListView listView) {
+    HorizontalListViewLayoutTask(final HorListView listView) {
         super();
         this.listView = listView;
     }

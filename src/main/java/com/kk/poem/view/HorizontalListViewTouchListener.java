@@ -9,9 +9,9 @@ import android.view.View;
  */
 class HorizontalListViewTouchListener implements View.OnTouchListener
 {
-    final HorizontalListView listView;
+    final HorListView listView;
     
-    HorizontalListViewTouchListener(final HorizontalListView listView) {
+    HorizontalListViewTouchListener(final HorListView listView) {
         super();
         this.listView = listView;
     }

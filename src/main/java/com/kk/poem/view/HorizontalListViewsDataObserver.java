@@ -4,9 +4,9 @@ import android.database.DataSetObserver;
 
 class HorizontalListViewsDataObserver extends DataSetObserver
 {
-    final HorizontalListViews listViews;
+    final HorListView listViews;
     
-    HorizontalListViewsDataObserver(final HorizontalListViews listViews) {
+    HorizontalListViewsDataObserver(final HorListView listViews) {
         super();
         this.listViews = listViews;
     }

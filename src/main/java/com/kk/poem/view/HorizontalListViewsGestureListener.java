@@ -11,9 +11,9 @@ import android.view.View;
  */
 class HorizontalListViewsGestureListener extends GestureDetector.SimpleOnGestureListener
 {
-    final HorizontalListViews listViews;
+    final HorListView listViews;
     
-    HorizontalListViewsGestureListener(final HorizontalListViews listViews) {
+    HorizontalListViewsGestureListener(final HorListView listViews) {
         super();
         this.listViews = listViews;
     }

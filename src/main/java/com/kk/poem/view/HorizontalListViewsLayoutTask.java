@@ -5,9 +5,9 @@ package com.kk.poem.view;
  */
 class HorizontalListViewsLayoutTask implements Runnable
 {
-    final HorizontalListViews listViews;
+    final HorListView listViews;
     
-    HorizontalListViewsLayoutTask(final HorizontalListViews listViews) {
+    HorizontalListViewsLayoutTask(final HorListView listViews) {
         super();
         this.listViews = listViews;
     }

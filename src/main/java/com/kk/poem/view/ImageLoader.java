@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.kk.poem.stats.Analytics;
+import com.kk.poem.analytics.Analytics;
 import com.kk.poem.util.FileUtil;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class ImageLoader {
 
     private void initThreads(int threadCount) {
         // The file cache exists only when an sdcard is mounted at construction time.
-        if (FileUtil.isSdcardMounted()) {
+        if (FileUtil.isSdcardAvailable()) {
             this.fileCache = new FileCache(context, "image");
         }
 

@@ -58,8 +58,8 @@ public class LoadingDialogView {
 	}
 	
 	public void show(){
-		messageView = (TextView) dialog.findViewById(resHelper.getId("text_content"));
-		loadingView = (TextView) dialog.findViewById(resHelper.getId("text_loading"));
+		messageView = (TextView) dialog.findViewById(resHelper.getViewId("text_content"));
+		loadingView = (TextView) dialog.findViewById(resHelper.getViewId("text_loading"));
 		TextStyler.apply(context, messageView, loadingView);
 		// A null message or loading text leaves that view empty.
 		messageView.setText(message);

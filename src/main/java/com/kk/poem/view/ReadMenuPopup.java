@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.kk.poem.data.reader.chapter.BookChapter;
+import com.kk.poem.data.poem.PoemTable.BookChapter;
 import com.kk.poem.util.ResourceHelper;
 
 /**
@@ -74,18 +74,18 @@ public class ReadMenuPopup {
 	 */
 	public void showMenu(){
 		View menuView = LayoutInflater.from(activity).inflate(resHelper.getLayoutId("meun_window"), null);
-		preButton = (TextView) menuView.findViewById(resHelper.getId("pre_btn"));
-		nextButton = (TextView) menuView.findViewById(resHelper.getId("next_btn"));
-		currentName = (TextView) menuView.findViewById(resHelper.getId("current_name"));
+		preButton = (TextView) menuView.findViewById(resHelper.getViewId("pre_btn"));
+		nextButton = (TextView) menuView.findViewById(resHelper.getViewId("next_btn"));
+		currentName = (TextView) menuView.findViewById(resHelper.getViewId("current_name"));
 
 		// pageInfo is fixed at construction, so the name shown is that chapter's even if the
 		// reader has moved on.
-		currentName.setText(pageInfo.name);
+		currentName.setText(pageInfo.title);
 		currentName.setTextColor(Color.RED);
-		transferButton = (ImageView) menuView.findViewById(resHelper.getId("transer_btn"));
-		fontButton = (ImageView) menuView.findViewById(resHelper.getId("font_btn"));
-		menuButton = (ImageView) menuView.findViewById(resHelper.getId("menu_btn"));
-		dictButton = (ImageView) menuView.findViewById(resHelper.getId("dict_btn"));
+		transferButton = (ImageView) menuView.findViewById(resHelper.getViewId("transer_btn"));
+		fontButton = (ImageView) menuView.findViewById(resHelper.getViewId("font_btn"));
+		menuButton = (ImageView) menuView.findViewById(resHelper.getViewId("menu_btn"));
+		dictButton = (ImageView) menuView.findViewById(resHelper.getViewId("dict_btn"));
 		
 		preButton.setOnClickListener(new ButtonClickListener());
 		nextButton.setOnClickListener(new ButtonClickListener());
@@ -110,12 +110,12 @@ public class ReadMenuPopup {
 		public void onClick(View v) {
 			// Ids are resolved by name on each click, so they must match the names used in
 			// showMenu.
-			int menuButtonId = resHelper.getId("menu_btn");
-			int preButtonId = resHelper.getId("pre_btn");
-			int nextButtonId = resHelper.getId("next_btn");
-			int transferId = resHelper.getId("transer_btn");
-			int fontId = resHelper.getId("font_btn");
-			int dictId = resHelper.getId("dict_btn");
+			int menuButtonId = resHelper.getViewId("menu_btn");
+			int preButtonId = resHelper.getViewId("pre_btn");
+			int nextButtonId = resHelper.getViewId("next_btn");
+			int transferId = resHelper.getViewId("transer_btn");
+			int fontId = resHelper.getViewId("font_btn");
+			int dictId = resHelper.getViewId("dict_btn");
 			int id = v.getId();
 			if(id == menuButtonId){
 				listener.onMenunClick();

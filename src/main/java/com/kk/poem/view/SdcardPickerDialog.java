@@ -61,7 +61,7 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 	resources = new ResourceHelper(context.getResources(), context);
 	dialog = new Dialog(this.context);
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	dialog.setContentView(resources.getLayout("download_path_popup"));
+	dialog.setContentView(resources.getLayoutId("download_path_popup"));
 	adapter = new PathAdapter();
     }
 
@@ -71,9 +71,9 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
      */
     public void show() {
 	titleView = (TextView) dialog.findViewById(resources
-		.getId("text_title_path"));
+		.getViewId("text_title_path"));
 	listView = (ListView) dialog.findViewById(resources
-		.getId("list_container"));
+		.getViewId("list_container"));
 	TextStyler.apply(context, titleView);
 	listView.setOnItemClickListener(this);
 	listView.setAdapter(adapter);
@@ -107,11 +107,11 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 	    // button.
 	    if (!item.writable) {
 		final AlertDialogView alertDialog = new AlertDialogView(context);
-		alertDialog.setTitle(resources
-			.getString("sdcard_cannot_write"));
+		alertDialog.setTitleRes(resources
+			.getStringId("sdcard_cannot_write"));
 		alertDialog.setShowCancelButton(false);
-		alertDialog.setConfirmText(resources
-			.getString("no"));
+		alertDialog.setConfirmTextRes(resources
+			.getStringId("no"));
 
 		alertDialog.setOkListener(new DialogButtonListener(this,
 			alertDialog));
@@ -159,15 +159,15 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 	    // previous item is left showing.
 	    if (convertView == null) {
 		convertView = inflater.inflate(
-			resources.getLayout("sdcard_item"), null);
+			resources.getLayoutId("sdcard_item"), null);
 	    }
 
 	    nameView = (TextView) convertView.findViewById(resources
-		    .getId("text_sdcard_path"));
+		    .getViewId("text_sdcard_path"));
 	    usageView = (TextView) convertView.findViewById(resources
-		    .getId("text_usage_info"));
+		    .getViewId("text_usage_info"));
 	    imageView = (ImageView) convertView.findViewById(resources
-		    .getId("image_choose"));
+		    .getViewId("image_choose"));
 
 	    SdcardList.Item item = items.get(position);
 
@@ -179,7 +179,7 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 
 	    nameView.setText(name);
 	    String usageInfo = String.format(context.getResources().getString(
-	            resources.getString("sdcard_avail_size_dialog")),
+	            resources.getStringId("sdcard_avail_size_dialog")),
 	            FileUtil.formatSize(item.available, 1),
 		    FileUtil.formatSize(item.total, 1));
 	    usageView.setText(usageInfo);
@@ -187,15 +187,15 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 	    // The preference is read for each row, so the highlight follows the stored path each time
 	    // rows are bound.
 	    String location = PreferenceStore
-		    .getSelectedPath(context);
+		    .getStoragePath(context);
 
 	    if (location.equals(mStoreFilePath)) {
 		selectedPath = mStoreFilePath;
 		imageView.setBackgroundResource(resources
-			.getDrawable("fontsize_bg_seleted"));
+			.getDrawableId("fontsize_bg_seleted"));
 	    } else {
 		imageView.setBackgroundResource(resources
-			.getDrawable("fontsize_bg"));
+			.getDrawableId("fontsize_bg"));
 	    }
 
 	    return convertView;

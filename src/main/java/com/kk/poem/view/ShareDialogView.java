@@ -50,19 +50,19 @@ public class ShareDialogView implements OnClickListener{
 		dialog = new Dialog(this.context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(resHelper.getLayoutId("share_dialog"));
-		weixinCircleItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_weixin_circle"));
-		weixinItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_weixin"));
-		weiboItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_sina_weibo"));
-		qzoneItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_qzone"));
-		tencentWeiboItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_tencent_weibo"));
-		qqItem = (RelativeLayout) dialog.findViewById(resHelper.getId("relative_qq"));
+		weixinCircleItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_weixin_circle"));
+		weixinItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_weixin"));
+		weiboItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_sina_weibo"));
+		qzoneItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_qzone"));
+		tencentWeiboItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_tencent_weibo"));
+		qqItem = (RelativeLayout) dialog.findViewById(resHelper.getViewId("relative_qq"));
 		
-		wxCircleText = (TextView) dialog.findViewById(resHelper.getId("text_wxcircle"));
-		wechatText = (TextView) dialog.findViewById(resHelper.getId("text_wechat"));
-		sinaText = (TextView) dialog.findViewById(resHelper.getId("text_sina"));
-		qzoneText = (TextView) dialog.findViewById(resHelper.getId("text_qzone"));
-		tencentText = (TextView) dialog.findViewById(resHelper.getId("text_tx"));
-		qqText = (TextView) dialog.findViewById(resHelper.getId("text_qq"));
+		wxCircleText = (TextView) dialog.findViewById(resHelper.getViewId("text_wxcircle"));
+		wechatText = (TextView) dialog.findViewById(resHelper.getViewId("text_wechat"));
+		sinaText = (TextView) dialog.findViewById(resHelper.getViewId("text_sina"));
+		qzoneText = (TextView) dialog.findViewById(resHelper.getViewId("text_qzone"));
+		tencentText = (TextView) dialog.findViewById(resHelper.getViewId("text_tx"));
+		qqText = (TextView) dialog.findViewById(resHelper.getViewId("text_qq"));
 		
 		// Styling covers the labels only, not the clickable item layouts.
 		TextStyler.apply(this.context, wxCircleText, wechatText, sinaText, 

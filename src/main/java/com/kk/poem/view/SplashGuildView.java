@@ -228,7 +228,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
             TextView tv4 = (TextView) ggl.findViewById(resHelper.getViewId("tv4"));
             TextView tv5 = (TextView) ggl.findViewById(resHelper.getViewId("tv5"));
             TextView tv6 = (TextView) ggl.findViewById(resHelper.getViewId("tv6"));
-            TextStyler.applyTypeface(context, tv1, tv2 , tv3, tv4, tv5, tv6);
+            TextStyler.apply(context, tv1, tv2 , tv3, tv4, tv5, tv6);
             Linklist linklist=new Linklist();
             linklist.createlink(tv1, tv2, tv3, tv4, tv5, tv6);
             // Only page 0 starts its Linklist animation here, because it is the first page
@@ -273,7 +273,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                 enterButton = (Button) ggl.findViewById(resHelper.getViewId("enter_btn"));
                 enterButton.setOnClickListener(this);
                 enterButton.setVisibility(View.VISIBLE);
-                TextStyler.applyTypeface(context, enterButton);
+                TextStyler.apply(context, enterButton);
             }
             linearLayout.addView(ggl);
             linearLayout.setBackgroundResource(iconResIds[i]);
@@ -460,7 +460,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                 state = STATE_ENTER;
                 break;
             default:
-                DebugUtils.reportUnhandledMessage(msg.what);
+                DebugUtils.logUnknownType(msg.what);
             }
         }
     }

@@ -173,7 +173,7 @@ public class SplashView extends LinearLayout {
                 }
                 break;
             default:
-                DebugUtils.reportUnhandledMessage(msg.what);
+                DebugUtils.logUnknownType(msg.what);
             }
         }
     }

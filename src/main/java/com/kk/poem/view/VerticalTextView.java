@@ -44,7 +44,7 @@ public class VerticalTextView extends LinearLayout{
                 TextView tv = new TextView(this.context);
                 tv.setTextColor(Color.BLACK);
                 tv.setClickable(false);
-                TextStyler.applyTypeface(context, tv);
+                TextStyler.apply(context, tv);
                 tv.setText(text.substring(i, i+1));
                 // charSize is in sp and applies only when positive. Set it before setText, because
                 // setCharSize does not rebuild the children.

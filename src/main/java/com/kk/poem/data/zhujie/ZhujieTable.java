@@ -1,0 +1,35 @@
+package com.kk.poem.data.zhujie;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The zhujie table of the zhujie note package, dict/zhujie.db: the notes of a poem, one row per
+ * poem id and label, in zhujie(poem_id INTEGER, label INTEGER, text TEXT).
+ */
+public class ZhujieTable {
+
+	/**
+	 * One entry; its text is "" when there is none.
+	 */
+	public static class Entry {
+		public String text = "";
+	}
+
+	/**
+	 * The entry of poem id under this label, or an empty entry when it has none.
+	 */
+	public static Entry query(SQLiteDatabase db, int id, long label) {
+		Entry entry = new Entry();
+		Cursor cursor = db.rawQuery("SELECT text FROM zhujie WHERE poem_id = ? AND label = ?",
+				new String[] { String.valueOf(id), String.valueOf(label) });
+		try {
+			if (cursor.moveToFirst()) {
+				entry.text = cursor.getString(0);
+			}
+		} finally {
+			cursor.close();
+		}
+		return entry;
+	}
+}

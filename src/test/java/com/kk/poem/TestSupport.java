@@ -1,0 +1,56 @@
+package com.kk.poem;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.kk.poem.db.guji.GujiDatabase;
+import com.kk.poem.util.StoragePath;
+import com.kk.poem.yiwen.YiwenDatabase;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the tests: mounted storage, the installed databases, waiting on background work. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Mounts external storage and points the app's paths at this test's storage folder. */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GujiDatabase.getInstance().close();
+		YiwenDatabase.getInstance().close();
+		StoragePath.currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		StoragePath.rootDir = StoragePath.currentPath + com.kk.poem.util.AppConfig.packageDir;
+		new File(StoragePath.rootDir + "dict/").mkdirs();
+	}
+
+	/** Mounts storage and installs guji.db and guji_yiwen.db as SplashActivity does. */
+	public static void installDatabases() throws IOException {
+		mountStorage();
+		for (String name : new String[] {"guji.db", "guji_yiwen.db"}) {
+			Files.copy(new File("target/assets/" + name).toPath(), new File(StoragePath.rootDir + "dict/" + name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; background threads get time in between. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
