@@ -355,6 +355,10 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						readLayout.setVisibility(View.GONE);
 						break;
 					}
+					// onResume left the last-read block hidden while the list was still empty.
+					if (lastPoemId != -1) {
+						readLayout.setVisibility(View.VISIBLE);
+					}
 				} else {
 					List<BookChapter> tmpList = (List<BookChapter>) result;
 					poems.addAll(tmpList);
