@@ -23,4 +23,4 @@ INSERT INTO shangxi (poem_id, label, text) VALUES
 (18, 2, '文章开头以山水作比，引出“斯是陋室，惟吾德馨”的主旨；中间从居室环境、交往的人和日常生活几方面写陋室不陋；结尾引诸葛庐、子云亭和孔子的话，表明安贫乐道的情操。全文短小精悍，音韵和谐。');
 
 -- the package version: AppConfig.packageVersion
-PRAGMA user_version = 1;
+PRAGMA user_version = 2;

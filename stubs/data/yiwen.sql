@@ -18,4 +18,4 @@ INSERT INTO yiwen (poem_id, label, text) VALUES
 
 -- the package version: AppConfig.packageVersion (not below src/main/assets/guji_yiwen.info, so
 -- SplashActivity keeps this copy instead of the asset's)
-PRAGMA user_version = 1;
+PRAGMA user_version = 2;

@@ -73,4 +73,4 @@ INSERT INTO zhujie (poem_id, label, text) VALUES
 案牍：官府的公文。');
 
 -- the package version: AppConfig.packageVersion
-PRAGMA user_version = 1;
+PRAGMA user_version = 2;

@@ -2,7 +2,8 @@
 // README's run:
 // - the package server poem-service.example: /package/zhujie.zip, yiwen.zip, shangxi.zip, the note
 //   packages, zipped on request from the databases that stubs/data/build.sh builds in
-//   target/packages (dict/zhujie.db, dict/guji_yiwen.db, dict/shangxi.db), with Range support;
+//   target/packages (dict/zhujie.db, dict/guji_yiwen.db, dict/shangxi.db), with Range support
+//   (each request is recorded in packageRequests for the tests);
 // - the recommended-apps server app.example: /appRecommend/listkk.do?startIndex=..&limit=.. pages
 //   the apps of stubs/data/apps.json as {"status":200,"data":[{appName, iconUrl, slogan, url}]},
 //   and serves each app's icon (its iconUrl, a PNG drawn here).
@@ -24,6 +25,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,9 @@ public class StandInServer implements HttpHandler {
 	/** Where build.sh puts the package databases, from the project folder. */
 	private static final String PACKAGE_DIR = "target/packages/";
 	private static final String APPS_FILE = "stubs/data/apps.json";
+
+	/** Each package request, in order, as its file name and its Range header if it had one. */
+	public static final List<String> packageRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private static HttpServer server;
 	private static List<Map<String, String>> apps;
@@ -110,6 +115,7 @@ public class StandInServer implements HttpHandler {
 		byte[] zip = zip("dict/" + db, dbFile);
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = exchange.getRequestHeaders().getFirst("Range");
+		packageRequests.add(range == null ? name : name + " " + range);
 		if (range == null) {
 			send(exchange, 200, "application/zip", zip);
 			return;

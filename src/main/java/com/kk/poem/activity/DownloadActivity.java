@@ -503,11 +503,12 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                     break;
                 case RESULT_SUCCESS:
                     showToastShortMsgByIdStr("move_package_successful");
-                    // Only a successful move stores the new path, sets StoragePath.currentPath and
+                    // Only a successful move stores the new path, sets StoragePath's paths and
                     // broadcasts a restart request. When there is no space or the copy fails, the
                     // old path stays in force.
                     PreferenceStore.setStoragePath(context, targetPath);
                     StoragePath.currentPath = targetPath;
+                    StoragePath.rootDir = targetPath + AppConfig.packageDir;
                     updatePathViews();
                     Intent intent = new Intent("com.kk.poem.djhjcpx.action.broadcast_self_restart");
                     broadcastManager.sendBroadcast(intent);

@@ -11,7 +11,6 @@ import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.FileUtil;
 import com.kk.poem.util.StoragePath;
 import com.kk.poem.yiwen.YiwenDatabase;
-import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,19 +165,11 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Whether the package server has a newer package than the installed one: the online config
-	 * "package_version_" + type names the version it has.
+	 * Whether the package server has a newer package than the installed one. It serves the version
+	 * this app needs, so that is when the installed one needs an upgrade.
 	 */
 	public static boolean hasNewVersion(Context context, int type) {
-		String serverVersion = MobclickAgent.getConfigParams(context, "package_version_" + type);
-		if (serverVersion == null) {
-			return false;
-		}
-		try {
-			return Integer.parseInt(serverVersion.trim()) > DownloadProvider.getStatus(FileUtil.getFileName(type));
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return needsUpgrade(context, type);
 	}
 
 	private static void send(Context context, Intent intent) {

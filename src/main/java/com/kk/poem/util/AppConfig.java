@@ -15,7 +15,7 @@ public class AppConfig {
 	public static final String packageUrl = "http://poem-service.example/package/";
 
 	/** The version (PRAGMA user_version of its database) a note package needs for this app. */
-	public static final int packageVersion = 1;
+	public static final int packageVersion = 2;
 
 	/** The book's own SQL, from the string sql_chongshu when that is not empty. */
 	public static String chongshuSql = "";
