@@ -1,5 +1,6 @@
 package com.kk.poem.data;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
@@ -26,16 +27,47 @@ public abstract class DataLoader {
 	}
 
 	/**
-	 * Opens a database of the dict directory read-only; null when the file is missing. The caller
-	 * closes it.
+	 * One query on an open database.
 	 */
-	protected static SQLiteDatabase openDictDatabase(String fileName) {
-		String filePath = StoragePath.rootDir + "dict/" + fileName;
-		if (!new File(filePath).exists()) {
-			return null;
+	protected interface TableQuery {
+		Object run(SQLiteDatabase db);
+	}
+
+	/**
+	 * Runs the query on a database of the dict directory, opened read-only for this load only, so a
+	 * deleted or upgraded package is never held open; null when the file is missing.
+	 */
+	protected void executeOnDict(int what, ApiCallback.Callback callback, final String fileName,
+			final TableQuery query) {
+		execute(what, callback, new Query() {
+			@Override
+			public Object run() {
+				String filePath = StoragePath.rootDir + "dict/" + fileName;
+				if (!new File(filePath).exists()) {
+					return null;
+				}
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(filePath, null,
+						SQLiteDatabase.OPEN_READONLY, new DbErrorHandler());
+				try {
+					return query.run(db);
+				} finally {
+					db.close();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The text of poem id under label in a table (poem_id, label, text); "" when it has none.
+	 */
+	public static String queryText(SQLiteDatabase db, String table, int id, long label) {
+		Cursor cursor = db.rawQuery("SELECT text FROM " + table + " WHERE poem_id = ? AND label = ?",
+				new String[] { String.valueOf(id), String.valueOf(label) });
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
 		}
-		return SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY,
-				new DbErrorHandler());
 	}
 
 	private static class LoadTask extends AsyncTask<Void, Void, Object> {

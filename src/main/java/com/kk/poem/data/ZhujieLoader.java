@@ -29,19 +29,10 @@ public class ZhujieLoader extends DataLoader {
 	}
 
 	public void load(int what, final int id, final long label, ApiCallback.Callback callback) {
-		execute(what, callback, new Query() {
+		executeOnDict(what, callback, DB_FILE_NAME, new TableQuery() {
 			@Override
-			public Object run() {
-				// Opened per load, so a deleted or upgraded package is never held open.
-				SQLiteDatabase db = openDictDatabase(DB_FILE_NAME);
-				if (db == null) {
-					return null;
-				}
-				try {
-					return ZhujieTable.query(db, id, label);
-				} finally {
-					db.close();
-				}
+			public Object run(SQLiteDatabase db) {
+				return ZhujieTable.query(db, id, label);
 			}
 		});
 	}

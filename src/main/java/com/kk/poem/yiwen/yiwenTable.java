@@ -1,7 +1,8 @@
 package com.kk.poem.yiwen;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.kk.poem.data.DataLoader;
 
 /**
  * The yiwen table of guji_yiwen.db: the translation of a chapter or poem, one row per poem id and
@@ -21,15 +22,7 @@ public class yiwenTable {
 	 */
 	public static Entry query(SQLiteDatabase db, int id, long label) {
 		Entry entry = new Entry();
-		Cursor cursor = db.rawQuery("SELECT text FROM yiwen WHERE poem_id = ? AND label = ?",
-				new String[] { String.valueOf(id), String.valueOf(label) });
-		try {
-			if (cursor.moveToFirst()) {
-				entry.text = cursor.getString(0);
-			}
-		} finally {
-			cursor.close();
-		}
+		entry.text = DataLoader.queryText(db, "yiwen", id, label);
 		return entry;
 	}
 }

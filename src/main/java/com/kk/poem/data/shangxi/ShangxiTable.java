@@ -1,7 +1,8 @@
 package com.kk.poem.data.shangxi;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.kk.poem.data.DataLoader;
 
 /**
  * The shangxi table of the shangxi note package, dict/shangxi.db: the appreciation of a poem,
@@ -21,15 +22,7 @@ public class ShangxiTable {
 	 */
 	public static Entry query(SQLiteDatabase db, int id, long label) {
 		Entry entry = new Entry();
-		Cursor cursor = db.rawQuery("SELECT text FROM shangxi WHERE poem_id = ? AND label = ?",
-				new String[] { String.valueOf(id), String.valueOf(label) });
-		try {
-			if (cursor.moveToFirst()) {
-				entry.text = cursor.getString(0);
-			}
-		} finally {
-			cursor.close();
-		}
+		entry.text = DataLoader.queryText(db, "shangxi", id, label);
 		return entry;
 	}
 }

@@ -1,7 +1,8 @@
 package com.kk.poem.data.zhujie;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.kk.poem.data.DataLoader;
 
 /**
  * The zhujie table of the zhujie note package, dict/zhujie.db: the notes of a poem, one row per
@@ -21,15 +22,7 @@ public class ZhujieTable {
 	 */
 	public static Entry query(SQLiteDatabase db, int id, long label) {
 		Entry entry = new Entry();
-		Cursor cursor = db.rawQuery("SELECT text FROM zhujie WHERE poem_id = ? AND label = ?",
-				new String[] { String.valueOf(id), String.valueOf(label) });
-		try {
-			if (cursor.moveToFirst()) {
-				entry.text = cursor.getString(0);
-			}
-		} finally {
-			cursor.close();
-		}
+		entry.text = DataLoader.queryText(db, "zhujie", id, label);
 		return entry;
 	}
 }
