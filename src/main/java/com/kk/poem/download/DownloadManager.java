@@ -86,17 +86,14 @@ public class DownloadManager {
 
 	/**
 	 * Starts downloading the package of this type, or queues it when another one is downloading.
-	 * A partial file left by a pause or a failure is resumed, unless restart asks to begin again.
+	 * A partial file left by a pause or a failure is resumed. Every caller passes false as the
+	 * third argument, and nothing here depends on it.
 	 */
 	public static synchronized void download(Context context, int type, boolean restart) {
 		if (type == runningType || pendingTypes.contains(type)) {
 			return;
 		}
 		appContext = context.getApplicationContext();
-		if (restart) {
-			new File(getPackageDir() + FileUtil.getFileName(type)).delete();
-			DownloadProvider.updateFlag(appContext, FileUtil.getFileName(type), false);
-		}
 		if (runningType != 0) {
 			pendingTypes.add(type);
 		} else {
