@@ -1,5 +1,8 @@
 package com.kk.poem;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -7,7 +10,9 @@ import com.kk.poem.db.guji.GujiDatabase;
 import com.kk.poem.util.StoragePath;
 import com.kk.poem.yiwen.YiwenDatabase;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +45,14 @@ public final class TestSupport {
 			Files.copy(new File("target/assets/" + name).toPath(), new File(StoragePath.rootDir + "dict/" + name).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+	/** Sets the active network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or none when type is -1. */
+	public static void network(int type) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs the main looper until the condition holds; background threads get time in between. */

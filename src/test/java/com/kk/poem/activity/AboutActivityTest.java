@@ -1,12 +1,11 @@
 package com.kk.poem.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.kk.poem.TestSupport;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateResponse;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -66,11 +64,6 @@ public class AboutActivityTest {
 		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
-	private void network(boolean connected) {
-		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
 
 	/** Clicks the update button and lets the answer arrive. */
 	private void checkUpdate() {
@@ -88,12 +81,12 @@ public class AboutActivityTest {
 	@Test
 	public void theUpdateButtonAsksOnlyWithANetwork() {
 		start();
-		network(false);
+		TestSupport.network(-1);
 		checkUpdate();
 		assertEquals(string("about_without_network"), ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.emptyList(), UmengUpdateAgent.checks);
 
-		network(true);
+		TestSupport.network(ConnectivityManager.TYPE_WIFI);
 		checkUpdate();
 		assertEquals(Collections.singletonList("force"), UmengUpdateAgent.checks);
 		// the online parameter is off: no answer is shown
@@ -105,7 +98,7 @@ public class AboutActivityTest {
 	public void withTheOnlineParameterOnTheAnswersAreShown() {
 		MobclickAgent.setConfigParam("open_umeng_upgrade", "on");
 		start();
-		network(true);
+		TestSupport.network(ConnectivityManager.TYPE_WIFI);
 
 		checkUpdate();
 		assertEquals(string("app_without_update"), ShadowToast.getTextOfLatestToast());

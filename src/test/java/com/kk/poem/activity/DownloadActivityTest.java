@@ -1,10 +1,8 @@
 package com.kk.poem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,7 +55,7 @@ public class DownloadActivityTest {
 		TestSupport.mountStorage();
 		StandInServer.setProxy(StandInServer.start());
 		StandInServer.packageRequests.clear();
-		network(ConnectivityManager.TYPE_WIFI);
+		TestSupport.network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@Test
@@ -106,12 +103,12 @@ public class DownloadActivityTest {
 
 	@Test
 	public void mobileDataAsksFirstAndNoNetworkOnlyToasts() throws Exception {
-		network(-1);
+		TestSupport.network(-1);
 		activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 		view("image_download_zhujie").performClick();
 		assertEquals(string("without_network_to_download"), ShadowToast.getTextOfLatestToast());
 
-		network(ConnectivityManager.TYPE_MOBILE);
+		TestSupport.network(ConnectivityManager.TYPE_MOBILE);
 		view("image_download_zhujie").performClick();
 		assertFalse(DownloadManager.isDownloading(1));
 		answer("mobiledata_download_zhujie_package", "button_ok");
@@ -229,13 +226,6 @@ public class DownloadActivityTest {
 		return db;
 	}
 
-	/** Makes the active network a connected one of this type, or none for -1. */
-	private static void network(int type) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
 
 	private int id(String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());

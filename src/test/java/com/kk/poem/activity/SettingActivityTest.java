@@ -2,17 +2,16 @@ package com.kk.poem.activity;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
+import com.kk.poem.TestSupport;
 import com.kk.poem.provider.PreferenceStore;
 import com.umeng.fb.FeedbackAgent;
 
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -64,12 +62,6 @@ public class SettingActivityTest {
 		return ((GradientDrawable) view(name).getBackground()).getColor().getDefaultColor() == selectedColor;
 	}
 
-	/** Sets the activity's network: wifi connected, or none. */
-	private void network(boolean connected) {
-		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
 
 	@Test
 	public void choosingAFontSizeStoresItAndRedrawsTheButtons() {
@@ -153,12 +145,12 @@ public class SettingActivityTest {
 	@Test
 	public void shareOpensTheDialogOnlyWithANetwork() {
 		start();
-		network(false);
+		TestSupport.network(-1);
 		view("setting_fenxiang_button_id").performClick();
 		assertEquals(string("network_disabled"), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		network(true);
+		TestSupport.network(ConnectivityManager.TYPE_WIFI);
 		view("setting_fenxiang_button_id").performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

@@ -1,10 +1,8 @@
 package com.kk.poem.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -45,7 +42,7 @@ public class TradeActivityTest {
 		TestSupport.mountStorage();
 		port = StandInServer.start();
 		StandInServer.setProxy(port);
-		setNetwork(true);
+		TestSupport.network(ConnectivityManager.TYPE_WIFI);
 		// a finger on the screen, as on a phone: the list scrolls to any row, header and footer too
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
@@ -118,7 +115,7 @@ public class TradeActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://app.example/app/2", view.getDataString());
 
-		setNetwork(false);
+		TestSupport.network(-1);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("网络不可用，无法打开", ShadowToast.getTextOfLatestToast());
@@ -146,11 +143,4 @@ public class TradeActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
 	}
 
-	private static void setNetwork(boolean connected) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected));
-	}
 }
