@@ -92,7 +92,8 @@ public class DownloadManagerTest {
 			assertTrue(DownloadManager.isPending(4));
 			assertFalse(DownloadManager.isDownloading(4));
 		}
-		TestSupport.waitFor(() -> DownloadManager.isDownloaded(4) && !DownloadManager.isDownloading(4));
+		TestSupport.waitFor(() -> broadcasts.size() == 4 && !DownloadManager.isDownloading(4));
+		assertTrue(DownloadManager.isDownloaded(4));
 		assertEquals(Arrays.asList("zhujie.zip", "shangxi.zip"), StandInServer.packageRequests);
 		assertEquals(Arrays.asList("download_finished true", "unzip_finished true", "download_finished true",
 				"unzip_finished true"), broadcasts);
