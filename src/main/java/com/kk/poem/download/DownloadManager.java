@@ -65,9 +65,9 @@ public class DownloadManager {
 	private static final Set<Integer> deletingTypes = new HashSet<Integer>();
 	private static Context appContext;
 
-	/** The folder the packages go in: the current storage root + AppConfig.packageDir. */
+	/** The folder the packages go in: the app's folder on the current storage. */
 	public static String getPackageDir() {
-		return StoragePath.currentPath + AppConfig.packageDir;
+		return StoragePath.rootDir;
 	}
 
 	/** The database file (under the package folder) that a package type installs. */
@@ -249,13 +249,8 @@ public class DownloadManager {
 						}
 						out.write(buffer, 0, count);
 						done += count;
-						int step = (int) (done * 100 / total);
-						if (step != lastStep) {
-							lastStep = step;
-							Intent intent = newIntent(ACTION_DOWNLOAD_STEP, PARAM_DOWNLOAD_TYPE, type);
-							intent.putExtra(PARAM_DOWNLOAD_STEP, step);
-							send(context, intent);
-						}
+						lastStep = sendStep(ACTION_DOWNLOAD_STEP, PARAM_DOWNLOAD_TYPE, PARAM_DOWNLOAD_STEP,
+								done, total, lastStep);
 					}
 				} finally {
 					out.close();
@@ -270,6 +265,18 @@ public class DownloadManager {
 					connection.disconnect();
 				}
 			}
+		}
+
+		/** Sends the percentage of done in total when it differs from lastStep, and returns it. */
+		private int sendStep(String action, String typeKey, String stepKey, long done, long total,
+				int lastStep) {
+			int step = (int) (done * 100 / total);
+			if (step != lastStep) {
+				Intent intent = newIntent(action, typeKey, type);
+				intent.putExtra(stepKey, step);
+				send(context, intent);
+			}
+			return step;
 		}
 
 		private void unzip() {
@@ -304,13 +311,8 @@ public class DownloadManager {
 							while ((count = in.read(buffer)) != -1) {
 								out.write(buffer, 0, count);
 								done += count;
-								int step = (int) (done * 100 / total);
-								if (step != lastStep) {
-									lastStep = step;
-									Intent intent = newIntent(ACTION_UNZIP_STEP, PARAM_UNZIP_TYPE, type);
-									intent.putExtra(PARAM_UNZIP_STEP, step);
-									send(context, intent);
-								}
+								lastStep = sendStep(ACTION_UNZIP_STEP, PARAM_UNZIP_TYPE, PARAM_UNZIP_STEP,
+										done, total, lastStep);
 							}
 						} finally {
 							out.close();
