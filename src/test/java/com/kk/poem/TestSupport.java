@@ -1,10 +1,12 @@
 package com.kk.poem;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.kk.poem.db.guji.GujiDatabase;
 import com.kk.poem.util.StoragePath;
@@ -53,6 +55,19 @@ public final class TestSupport {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The app's string of that name. */
+	public static String string(String name) {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+	}
+
+	/** The view with the id of that name, under an activity's content or under a view. */
+	public static View view(Object parent, String name) {
+		View root = parent instanceof Activity ? ((Activity) parent).findViewById(android.R.id.content) : (View) parent;
+		return root.findViewById(root.getResources().getIdentifier(name, "id",
+				root.getContext().getApplicationContext().getPackageName()));
 	}
 
 	/** Runs the main looper until the condition holds; background threads get time in between. */

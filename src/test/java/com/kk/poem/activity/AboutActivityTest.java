@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.string;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -58,10 +59,6 @@ public class AboutActivityTest {
 
 	private TextView view(String name) {
 		return (TextView) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-	}
-
-	private String string(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
 

@@ -44,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.string;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -239,7 +240,4 @@ public class DownloadActivityTest {
 		return ((TextView) view(name)).getText().toString();
 	}
 
-	private String string(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
-	}
 }

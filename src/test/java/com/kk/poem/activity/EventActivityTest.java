@@ -34,6 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.string;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -60,10 +61,6 @@ public class EventActivityTest {
 
 	private int id(String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-	}
-
-	private String string(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
 	/** Calls the page interface "kkpoem" as a page's script would, then runs what it posted. */

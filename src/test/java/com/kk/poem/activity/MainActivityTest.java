@@ -32,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.view;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -154,12 +155,6 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, view(activity, "btn_setting").getVisibility());
 		TestSupport.waitFor(() -> list.getChildCount() > 0);
 		return list;
-	}
-
-	private static View view(Object parent, String name) {
-		View root = parent instanceof Activity ? ((Activity) parent).findViewById(android.R.id.content) : (View) parent;
-		return root.findViewById(root.getResources().getIdentifier(name, "id",
-				root.getContext().getApplicationContext().getPackageName()));
 	}
 
 	/** The text of a vertical title: one TextView a character. */

@@ -29,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.string;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -49,10 +50,6 @@ public class SettingActivityTest {
 
 	private View view(String name) {
 		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-	}
-
-	private String string(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
 	/** Whether the view shows the selected look of a font size button. */

@@ -47,6 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.kk.poem.TestSupport.view;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -273,11 +274,6 @@ public class SplashActivityTest {
 
 	private static int id(Activity activity, String type, String name) {
 		return activity.getResources().getIdentifier(name, type, activity.getApplicationContext().getPackageName());
-	}
-
-	private static View view(Object parent, String name) {
-		View root = parent instanceof Activity ? ((Activity) parent).findViewById(android.R.id.content) : (View) parent;
-		return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getApplicationContext().getPackageName()));
 	}
 
 	private static String text(View parent, String name) {
