@@ -35,6 +35,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class StandInServer implements HttpHandler {
 
 	/** Where build.sh puts the package databases, from the project folder. */
@@ -45,12 +49,16 @@ public class StandInServer implements HttpHandler {
 	public static final List<String> packageRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private static HttpServer server;
-	private static List<Map<String, String>> apps;
+	private static JSONArray apps;
 
 	/** Starts the server on 127.0.0.1 and a free port (once per class loader); returns the port. */
 	public static synchronized int start() throws IOException {
 		if (server == null) {
-			apps = parseApps(new String(Files.readAllBytes(new File(APPS_FILE).toPath()), StandardCharsets.UTF_8));
+			try {
+				apps = new JSONArray(new String(Files.readAllBytes(new File(APPS_FILE).toPath()), StandardCharsets.UTF_8));
+			} catch (JSONException e) {
+				throw new IOException(APPS_FILE, e);
+			}
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", new StandInServer());
 			server.setExecutor(Executors.newCachedThreadPool());
@@ -165,28 +173,27 @@ public class StandInServer implements HttpHandler {
 			send(exchange, 400, "text/plain", "startIndex and limit are needed".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		StringBuilder json = new StringBuilder("{\"status\":200,\"data\":[");
+		JSONArray page = new JSONArray();
 		int from = Math.max(startIndex, 0);
-		int end = Math.min(apps.size(), from + Math.max(limit, 0));
+		int end = Math.min(apps.length(), from + Math.max(limit, 0));
 		for (int i = from; i < end; i++) {
-			json.append(i > from ? ",{" : "{");
-			String separator = "";
-			for (Map.Entry<String, String> field : apps.get(i).entrySet()) {
-				json.append(separator).append(quote(field.getKey())).append(':').append(quote(field.getValue()));
-				separator = ",";
-			}
-			json.append('}');
+			page.put(apps.opt(i));
 		}
-		json.append("]}");
-		send(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+		String json;
+		try {
+			json = new JSONObject().put("status", 200).put("data", page).toString();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A 72x72 PNG in a colour of its own for the app whose iconUrl this is. */
 	private static void serveIcon(HttpExchange exchange, String url) throws IOException {
-		for (int i = 0; i < apps.size(); i++) {
-			if (url.equals(apps.get(i).get("iconUrl"))) {
+		for (int i = 0; i < apps.length(); i++) {
+			if (url.equals(apps.optJSONObject(i).optString("iconUrl"))) {
 				BufferedImage image = new BufferedImage(72, 72, BufferedImage.TYPE_INT_RGB);
-				int rgb = Color.HSBtoRGB(i / (float) apps.size(), 0.6f, 0.9f);
+				int rgb = Color.HSBtoRGB(i / (float) apps.length(), 0.6f, 0.9f);
 				for (int y = 0; y < 72; y++) {
 					for (int x = 0; x < 72; x++) {
 						boolean border = x < 8 || y < 8 || x >= 64 || y >= 64;
@@ -200,80 +207,5 @@ public class StandInServer implements HttpHandler {
 			}
 		}
 		send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String quote(String text) {
-		StringBuilder quoted = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				quoted.append('\\').append(c);
-			} else if (c < 0x20) {
-				quoted.append(String.format("\\u%04x", (int) c));
-			} else {
-				quoted.append(c);
-			}
-		}
-		return quoted.append('"').toString();
-	}
-
-	/** Reads apps.json: an array of objects whose values are all strings. */
-	private static List<Map<String, String>> parseApps(String json) {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		int[] at = { 0 };
-		expect(json, at, '[');
-		if (peek(json, at) == ']') {
-			return list;
-		}
-		do {
-			Map<String, String> app = new LinkedHashMap<String, String>();
-			expect(json, at, '{');
-			do {
-				String key = readString(json, at);
-				expect(json, at, ':');
-				app.put(key, readString(json, at));
-			} while (next(json, at, ',', '}') == ',');
-			list.add(app);
-		} while (next(json, at, ',', ']') == ',');
-		return list;
-	}
-
-	private static char peek(String json, int[] at) {
-		while (Character.isWhitespace(json.charAt(at[0]))) {
-			at[0]++;
-		}
-		return json.charAt(at[0]);
-	}
-
-	private static void expect(String json, int[] at, char c) {
-		next(json, at, c, c);
-	}
-
-	/** Takes the next character, which must be one of the two. */
-	private static char next(String json, int[] at, char one, char other) {
-		char c = peek(json, at);
-		if (c != one && c != other) {
-			throw new IllegalArgumentException(APPS_FILE + ": '" + one + "' expected at " + at[0]);
-		}
-		at[0]++;
-		return c;
-	}
-
-	private static String readString(String json, int[] at) {
-		expect(json, at, '"');
-		StringBuilder text = new StringBuilder();
-		for (char c = json.charAt(at[0]++); c != '"'; c = json.charAt(at[0]++)) {
-			if (c == '\\') {
-				char e = json.charAt(at[0]++);
-				if (e == 'u') {
-					text.append((char) Integer.parseInt(json.substring(at[0], at[0] + 4), 16));
-					at[0] += 4;
-				} else {
-					text.append(e == 'n' ? '\n' : e == 't' ? '\t' : e);
-				}
-			} else {
-				text.append(c);
-			}
-		}
-		return text.toString();
 	}
 }
