@@ -128,6 +128,12 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 
 		TextStyler.apply(activity, stageView);
 		stageSpinner.setOnClickListener(this);
+		// The first entry is 全部阶段; each other entry's text is its stage.
+		ViewGroup stageItems = (ViewGroup) stageSpinner;
+		for (int i = 0; i < stageItems.getChildCount(); i++) {
+			TextView stageItem = (TextView) stageItems.getChildAt(i);
+			stageItem.setOnClickListener(new StageClickListener(this, i == 0 ? "" : stageItem.getText().toString()));
+		}
 		View toSearchView = root.findViewById(resources.getViewId("toSearch_btn"));
 		toSearchView.setOnClickListener(new SearchClickListener(this));
 		Button toCategoryView = (Button) root.findViewById(resources
@@ -257,16 +263,14 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Returns early before the view exists; after that, the stage label is set only when a stage
-	 * filter is present.
+	 * Returns early before the view exists; after that, the stage label shows the stage filter and
+	 * is empty without one.
 	 */
 	private void updateHeaderText(AppConfig.BookQuery query) {
 		if (toastView == null) {
 			return;
 		}
-		if (!this.query.stage.equals("")) {
-			stageView.setText(this.query.stage);
-		}
+		stageView.setText(this.query.stage);
 		StringBuilder sbuf = new StringBuilder();
 		appendNonEmpty(sbuf, query.dynasty);
 		appendNonEmpty(sbuf, query.author);

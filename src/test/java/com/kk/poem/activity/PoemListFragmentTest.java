@@ -2,7 +2,7 @@ package com.kk.poem.activity;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,26 +67,25 @@ public class PoemListFragmentTest {
 	}
 
 	@Test
-	public void aStageChangeStartsAHeaderRowUnlessAStageIsChosen() throws Exception {
-		start(query("", "", ""));
-		ListAdapter rows = list.getAdapter();
-		// position 0 is the last-read header; the book's chapters (no stage) come before 小学
-		List<Integer> headers = new ArrayList<Integer>();
-		for (int i = 1; i < rows.getCount(); i++) {
-			if (rows.getItemViewType(i) == 0) {
-				headers.add(i - 1);
-			}
-		}
-		assertEquals(Arrays.asList(0, 5), headers);
-		assertEquals("小学", ((TextView) row(5).findViewById(R.id.item_jieduan)).getText().toString());
-
-		controller.destroy();
+	public void theChosenStageFiltersTheListAndAllStagesStartAHeaderRowAtEachStage() throws Exception {
 		start(query("", "", "初中"));
 		assertEquals(Arrays.asList(14, 15, 16, 17, 18), ids());
-		assertEquals("初中", ((TextView) activity.findViewById(R.id.jieduan_tv)).getText().toString());
-		for (int i = 1; i < list.getAdapter().getCount(); i++) {
-			assertEquals(1, list.getAdapter().getItemViewType(i));
-		}
+		assertEquals("初中", text(R.id.jieduan_tv));
+		assertEquals(Arrays.asList(), headers());
+
+		chooseStage(3);
+		assertEquals(Arrays.asList(19, 20, 21), ids());
+		assertEquals("高中", text(R.id.jieduan_tv));
+		assertEquals(Arrays.asList(), headers());
+
+		chooseStage(0);
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), ids());
+		assertEquals("", text(R.id.jieduan_tv));
+		// the book's chapters (no stage) come before 小学
+		assertEquals(Arrays.asList(0, 5), headers());
+		assertEquals("小学", ((TextView) row(5).findViewById(R.id.item_jieduan)).getText().toString());
+		controller.destroy();
+		assertEquals("", BookInfoLoader.load(activity).stage);
 	}
 
 	@Test
@@ -185,6 +184,27 @@ public class PoemListFragmentTest {
 		fragment = (PoemListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		list = (ListView) activity.findViewById(R.id.poems_lsw);
 		TestSupport.waitFor(() -> fragment.poems != null);
+	}
+
+	/** Opens the stage chooser, taps its entry at this index and waits for the new first page. */
+	private void chooseStage(int index) throws Exception {
+		final List<?> shown = fragment.poems;
+		activity.findViewById(R.id.toCategory_btn).performClick();
+		ViewGroup stages = (ViewGroup) activity.findViewById(R.id.jieduan_spi);
+		stages.getChildAt(index).performClick();
+		assertEquals(View.GONE, stages.getVisibility());
+		TestSupport.waitFor(() -> fragment.poems != shown);
+	}
+
+	/** The indexes of the poems that start a stage header row. */
+	private List<Integer> headers() {
+		List<Integer> headers = new ArrayList<Integer>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemViewType(i) == 0) {
+				headers.add(i - 1);
+			}
+		}
+		return headers;
 	}
 
 	private void scrollToEnd(final int size) throws Exception {
