@@ -131,7 +131,7 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 			prevPoemId = poemIdList.get(i);
 		}
 
-		if ((i = index + 1) < poemIdList.size()) {
+		if (index >= 0 && (i = index + 1) < poemIdList.size()) {
 			nextPoemId = poemIdList.get(i);
 		}
 

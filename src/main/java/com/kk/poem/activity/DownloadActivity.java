@@ -691,7 +691,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                 if (result) {
                     applyState(downloadType, STATE_NOT_DOWNLOADED);
                 } else {
-                    applyState(downloadType, STATE_WAITING);
+                    applyState(downloadType, computeState(downloadType));
                 }
             } else if (action.equals("com.kk.poem.djhjcpx.action.broadcast_download_pause")) {
                 int downloadType = intent.getIntExtra("param_download_type", 0);
@@ -948,8 +948,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                 upgradeBtn.setVisibility(View.GONE);
                 upgradeBtn.setClickable(false);
                 break;
-            // STATE_WAITING changes no view, so the row keeps its current layout. A failed delete
-            // leads here.
+            // STATE_WAITING changes no view, so the row keeps its current layout.
             case STATE_WAITING:
                 break;
             case STATE_DELETING:

@@ -194,7 +194,7 @@ public class EventActivity extends ResIDActivity {
 				else
 					return new WebResourceResponse(null, null, null);
 			}
-			return null;
+			return new WebResourceResponse(null, null, null);
 		}
 
 		private boolean hostMatches(String host, String suffix) {

@@ -227,6 +227,9 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 						holder.secondTitleView.setText(secondChapter.title);
 						holder.secondTitleView.setOnClickListener(new ChapterClickListener(secondChapter.id,
 								secondChapter.title));
+					} else {
+						holder.secondTitleView.setText(null);
+						holder.secondTitleView.setOnClickListener(null);
 					}
 				}
 

@@ -356,7 +356,10 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 					if (poems.size() == 0) {
 						emptyView.setText(resources.getStringId("poems_no_result"));
 						emptyView.setVisibility(View.VISIBLE);
-						readLayout.setVisibility(View.GONE);
+						// Only the instance that added the header holds the last-read block.
+						if (readLayout != null) {
+							readLayout.setVisibility(View.GONE);
+						}
 						break;
 					}
 					// onResume left the last-read block hidden while the list was still empty.

@@ -352,7 +352,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
         if(index>0){
             prevId=idList.get(index-1);
         }
-        if(index+1<idList.size()){
+        if(index>=0&&index+1<idList.size()){
             nextId=idList.get(index+1);
         }
     }

@@ -238,11 +238,10 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 	@Override
 	public void afterTextChanged(Editable editable) {
 		keyword = editable.toString().trim();
-		// len is the trimmed length and never exceeds the text length, so setSelection stays in
-		// range.
+		// len is the trimmed length; the cursor goes to the end of the text as typed.
 		int len = keyword.length();
 		if (len > 0) {
-			searchInput.setSelection(len);
+			searchInput.setSelection(editable.length());
 			startPrefixSearch();
 		} else {
 			// The history view is shown at once with the previous items. HistoryLoadTask then
@@ -872,6 +871,10 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// A search for an earlier keyword that finishes late shows nothing.
+			if (!keyword.equals(SearchActivity.this.keyword)) {
+				return;
+			}
 			List<PoemItem> items = (List<PoemItem>) result;
 			if (items == null || items.size() == 0) {
 				relationItems.clear();

@@ -355,16 +355,13 @@ public class SplashActivity extends ResIDActivity implements UmengDialogButtonLi
 					return false;
 				}
 			}
-			try {
-				InputStream assetStream = getAssets().open(assetName);
-				OutputStream fileStream = new FileOutputStream(dbFile);
+			try (InputStream assetStream = getAssets().open(assetName);
+					OutputStream fileStream = new FileOutputStream(dbFile)) {
 				byte[] buffer = new byte[4096];
 				int length;
 				while ((length = assetStream.read(buffer)) > 0) {
 					fileStream.write(buffer, 0, length);
 				}
-				assetStream.close();
-				fileStream.close();
 			} catch (IOException e) {
 				result = false;
 				StackTraceElement errElement = new Throwable().getStackTrace()[0];

@@ -154,9 +154,10 @@ public class TradeActivity extends ResIDActivity implements View.OnClickListener
     }
 
     private void loadApps(int startIndex) {
-        // Does nothing while mLoading is set. The task sets the flag and clears it on every result
-        // path in onProgressUpdate.
+        // Does nothing while mLoading is set. The flag is set here, before the task starts, and
+        // the task clears it on every result path in onProgressUpdate.
         if (!mLoading) {
+            mLoading = true;
             Random rand = new Random(System.currentTimeMillis());
             // Builds, for example, "...startIndex=10&limit=10&r=<random int>". The random value
             // gives each request a distinct URL.
@@ -188,8 +189,6 @@ public class TradeActivity extends ResIDActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object... params) {
-            mLoading = true;
-
             String url = (String) params[0];
             long tid = Thread.currentThread().getId();
             Log.i(mLogTag, "Thread: " + tid + "  GET Url: " + url);

@@ -115,7 +115,8 @@ public class EventActivityTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertNull(client.shouldInterceptRequest(webView, "http://app.example/a.js"));
 		assertNull(client.shouldInterceptRequest(webView, "https://static.poem-service.example/a.png"));
-		for (String foreign : new String[] {"http://tracker.example/a.js", "https://notapp.example/", "http://app.example.evil.example/"}) {
+		for (String foreign : new String[] {"http://tracker.example/a.js", "https://notapp.example/", "http://app.example.evil.example/",
+				"ftp://app.example/a.js", "file:///sdcard/a.js"}) {
 			WebResourceResponse response = client.shouldInterceptRequest(webView, foreign);
 			assertNotNull(foreign, response);
 			assertNull(response.getData());

@@ -93,6 +93,10 @@ public class MainActivityTest {
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(15, reader.getIntExtra("BookId", -1));
 		assertEquals("过故人庄", reader.getStringExtra("c_name"));
+		// the odd one in a recycled column keeps nothing of the second title it showed
+		View recycled = list.getAdapter().getView(2, list.getChildAt(0), list);
+		assertEquals("", title(recycled, "chapter_name_second"));
+		assertFalse(view(recycled, "chapter_name_second").hasOnClickListeners());
 
 		query.stage = "高中";
 		BookInfoLoader.save(RuntimeEnvironment.getApplication(), query);

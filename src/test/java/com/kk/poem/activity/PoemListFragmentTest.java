@@ -109,7 +109,8 @@ public class PoemListFragmentTest {
 		controller.destroy();
 		assertEquals("李白", BookInfoLoader.load(activity).author);
 
-		start(query("宋", "李白", ""));
+		// a later host of the process has no last-read header
+		open(query("宋", "李白", ""));
 		TextView empty = (TextView) activity.findViewById(R.id.emptyView);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(activity.getString(R.string.poems_no_result), empty.getText().toString());
@@ -170,7 +171,7 @@ public class PoemListFragmentTest {
 		return query;
 	}
 
-	/** Saves the filters, starts the host and waits for its first page. */
+	/** Starts the host as the process's first, which adds the last-read header. */
 	private void start(AppConfig.BookQuery query) throws Exception {
 		// Only the first fragment of a process adds the last-read header; each host starts as the first.
 		for (String name : new String[] { "headerAdded", "paused" }) {
@@ -178,6 +179,11 @@ public class PoemListFragmentTest {
 			flag.setAccessible(true);
 			flag.set(null, false);
 		}
+		open(query);
+	}
+
+	/** Saves the filters, starts the host and waits for its first page. */
+	private void open(AppConfig.BookQuery query) throws Exception {
 		BookInfoLoader.save(RuntimeEnvironment.getApplication(), query);
 		controller = Robolectric.buildActivity(PoemListActivity.class).setup();
 		activity = controller.get();

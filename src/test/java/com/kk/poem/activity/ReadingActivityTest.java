@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +116,11 @@ public class ReadingActivityTest {
 				assertEquals(R.anim.in_from_bottom, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 			}
 		}
+		// a chapter outside the stored list has no next one
+		ReadingActivity.selectedIds = new LinkedHashSet<Integer>(Arrays.asList(5, 6));
+		activity = open(2, true);
+		menuButton(activity, "next_btn").performClick();
+		assertEquals(-1, shadowOf(activity).getNextStartedActivity().getIntExtra("_id", 0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.kk.poem.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +55,16 @@ public class SearchActivityTest {
 	@Test
 	public void typingShowsMatchingPoemsAndOpensOne() throws Exception {
 		start();
-		type("李白");
+		// typed fast: the search for 李 ends after the one for 李白 and is not shown
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		EditText input = activity.findViewById(R.id.edit_search_input);
+		input.setText("李");
+		input.setText("李白");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		searches.get(1).run();
+		searches.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView relation = list(R.id.list_poem_relation);
 		assertEquals(Arrays.asList(6, 9), ids(relation));
 		View row = relation.getAdapter().getView(1, null, relation);
