@@ -1,13 +1,11 @@
 package com.kk.poem.view;
 
-import android.content.Context;
-
 import com.kk.poem.util.FileUtil;
 
 import java.io.File;
 
 /**
- * 图片的文件缓存，位于外部存储的应用缓存目录下的 dir 子目录。Each url maps to a file named by
+ * 图片的文件缓存，位于 root 目录下的 dir 子目录。Each url maps to a file named by
  * the md5 of the url; a download goes to its ".tmp" file first and becomes the cached file when
  * marked.
  */
@@ -15,8 +13,8 @@ public class FileCache {
 
 	private File cacheDir;
 
-	public FileCache(Context context, String dir) {
-		cacheDir = new File(context.getExternalCacheDir(), dir);
+	public FileCache(File root, String dir) {
+		cacheDir = new File(root, dir);
 		cacheDir.mkdirs();
 	}
 

@@ -24,9 +24,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads URL images into ImageViews from a memory cache, an sdcard file cache or a download on a
- * fixed thread pool. pendingViews holds each view's latest URL, so late results for reused views
- * are dropped.
+ * Loads URL images into ImageViews from a memory cache, a file cache (on the sdcard when mounted)
+ * or a download on a fixed thread pool. pendingViews holds each view's latest URL, so late results
+ * for reused views are dropped.
  */
 public class ImageLoader {
     private static final int THREAD_COUNT = 8;
@@ -89,15 +89,17 @@ public class ImageLoader {
             boolean isLoading = false;
 
             // Look if there is an entry that contains the url
-            // and is loading.
-            for (Map.Entry<ImageView, CacheEntry> entry : pendingViews
-                    .entrySet()) {
-                CacheEntry centry = entry.getValue();
-                if (centry.url.equals(url) && centry.state == STATE_LOADING) {
-                    isLoading = true;
-                    break;
-                }
+            // and is loading. Iterating the synchronized map needs its lock.
+            synchronized (pendingViews) {
+                for (Map.Entry<ImageView, CacheEntry> entry : pendingViews
+                        .entrySet()) {
+                    CacheEntry centry = entry.getValue();
+                    if (centry.url.equals(url) && centry.state == STATE_LOADING) {
+                        isLoading = true;
+                        break;
+                    }
 
+                }
             }
 
             if (this.placeholderResId != -1) {
@@ -145,11 +147,13 @@ public class ImageLoader {
 
         // Likewise, if there is an entry with url and loading state,
         // but it is not related to this session.
-        for (Map.Entry<ImageView, CacheEntry> map : pendingViews.entrySet()) {
-            // Some other view is still waiting for this URL, so the result is still useful.
-            CacheEntry centry = map.getValue();
-            if (centry.url.equals(url) && centry.state == STATE_LOADING) {
-                return false;
+        synchronized (pendingViews) {
+            for (Map.Entry<ImageView, CacheEntry> map : pendingViews.entrySet()) {
+                // Some other view is still waiting for this URL, so the result is still useful.
+                CacheEntry centry = map.getValue();
+                if (centry.url.equals(url) && centry.state == STATE_LOADING) {
+                    return false;
+                }
             }
         }
 
@@ -161,10 +165,10 @@ public class ImageLoader {
     }
 
     private void initThreads(int threadCount) {
-        // The file cache exists only when an sdcard is mounted at construction time.
-        if (FileUtil.isSdcardAvailable()) {
-            this.fileCache = new FileCache(context, "image");
-        }
+        // The file cache is on the sdcard when one is mounted at construction time, else in the
+        // app's internal cache directory.
+        this.fileCache = new FileCache(FileUtil.isSdcardAvailable() ? context.getExternalCacheDir()
+                : context.getCacheDir(), "image");
 
         executor = Executors.newFixedThreadPool(threadCount);
     }
@@ -242,25 +246,25 @@ public class ImageLoader {
 
         @Override
         public void run() {
-            // A failed load leaves the placeholder in place.
-            if (bitmap == null) {
-                return;
-            }
+            synchronized (pendingViews) {
+                for (Map.Entry<ImageView, CacheEntry> entry : pendingViews
+                        .entrySet()) {
+                    ImageView currentView = entry.getKey();
+                    if (isStale(url, currentView)) {
+                        continue;
+                    }
 
-            for (Map.Entry<ImageView, CacheEntry> entry : pendingViews
-                    .entrySet()) {
-                ImageView currentView = entry.getKey();
-                if (isStale(url, currentView)) {
-                    continue;
-                }
-
-                CacheEntry centry = entry.getValue();
-                // Only loading entries for this URL change, and each flips to loaded, so every
-                // view is set once.
-                if (centry.url.equals(url) && centry.state == STATE_LOADING) {
-                    centry.state = STATE_LOADED;
-                    currentView.setImageBitmap(bitmap);
-                    currentView.setBackgroundDrawable(null);
+                    CacheEntry centry = entry.getValue();
+                    // Only loading entries for this URL change, and each flips to loaded, so every
+                    // view is set once. A failed load leaves the placeholder in place, and the next
+                    // display of the URL loads it again.
+                    if (centry.url.equals(url) && centry.state == STATE_LOADING) {
+                        centry.state = STATE_LOADED;
+                        if (bitmap != null) {
+                            currentView.setImageBitmap(bitmap);
+                            currentView.setBackgroundDrawable(null);
+                        }
+                    }
                 }
             }
         }
@@ -296,9 +300,17 @@ public class ImageLoader {
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
             InputStream is = connection.getInputStream();
-            OutputStream os = new FileOutputStream(f);
-            FileUtil.copy(is, os);
-            os.close();
+            try {
+                OutputStream os = new FileOutputStream(f);
+                try {
+                    FileUtil.copy(is, os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
+                connection.disconnect();
+            }
 
             bitmap = decodeSampled(f);
 
@@ -333,14 +345,19 @@ public class ImageLoader {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
-            int scale = 1;
+            InputStream in = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(in, null, opts);
+            } finally {
+                in.close();
+            }
+            float scale = 1;
             int width = opts.outWidth;
             int height = opts.outHeight;
 
             // Example: 4000x3000 shrinks to 3200x2400, then 2560x1920, and stops there because
-            // 1920 * 0.8 is under 1920. A file that isn't an image reports -1 sizes and exits at
-            // once.
+            // 1920 * 0.8 is under 1920; its scale 1.5625 rounds to a sample size of 2. A file that
+            // isn't an image reports -1 sizes and exits at once.
             while (true) {
                 if (width * 0.8f < MAX_DECODE_SIZE
                         || height * 0.8f < MAX_DECODE_SIZE) {
@@ -352,9 +369,13 @@ public class ImageLoader {
             }
 
             opts = new BitmapFactory.Options();
-            opts.inSampleSize = scale;
-            result = BitmapFactory.decodeStream(new FileInputStream(file), null,
-                    opts);
+            opts.inSampleSize = Math.round(scale);
+            in = new FileInputStream(file);
+            try {
+                result = BitmapFactory.decodeStream(in, null, opts);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException ex) {
             StackTraceElement[] trace = new Throwable().getStackTrace();
             Analytics.reportError(trace[0].getFileName()

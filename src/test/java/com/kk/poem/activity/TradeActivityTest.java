@@ -1,8 +1,10 @@
 package com.kk.poem.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +14,10 @@ import android.widget.TextView;
 
 import com.kk.poem.TestSupport;
 import com.kk.poem.hdnj.R;
+import com.kk.poem.view.FileCache;
+import com.kk.poem.view.ImageLoader;
 import com.kk.poem.view.PullRefreshListView;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,14 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.ServerSocket;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,4 +154,48 @@ public class TradeActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
 	}
 
+	@Test
+	public void iconsShowWithoutAnSdcard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		final TradeActivity activity = Robolectric.buildActivity(TradeActivity.class).setup().get();
+		final PullRefreshListView list = activity.findViewById(R.id.list_app);
+		TestSupport.waitFor(() -> activity.findViewById(R.id.linear_container).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.image_app_icon)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void anIconWhoseDownloadFailedLoadsOnTheNextDisplay() throws Exception {
+		final ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+		final ImageView icon = new ImageView(Robolectric.buildActivity(Activity.class).setup().get());
+		ServerSocket closed = new ServerSocket(0);
+		StandInServer.setProxy(closed.getLocalPort());
+		closed.close();
+		MobclickAgent.errors.clear();
+		// the first try meets a network error
+		loader.display("http://app.example/icon/2.png", icon, -1);
+		TestSupport.waitFor(() -> !MobclickAgent.errors.isEmpty());
+		StandInServer.setProxy(port);
+		// the list shows the row again, as it does on each layout
+		TestSupport.waitFor(() -> {
+			loader.display("http://app.example/icon/2.png", icon, -1);
+			return icon.getDrawable() instanceof BitmapDrawable;
+		});
+	}
+
+	@Test
+	public void aLargeCachedIconIsDownsampledAndItsFileClosed() throws Exception {
+		File cached = new FileCache(RuntimeEnvironment.getApplication().getExternalCacheDir(), "image")
+				.getCachedFile("http://app.example/icon/1.png");
+		ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_BYTE_GRAY), "png", cached);
+		final TradeActivity activity = Robolectric.buildActivity(TradeActivity.class).setup().get();
+		final PullRefreshListView list = activity.findViewById(R.id.list_app);
+		TestSupport.waitFor(() -> activity.findViewById(R.id.linear_container).getVisibility() == View.VISIBLE);
+		final ImageView icon = list.getChildAt(1).findViewById(R.id.image_app_icon);
+		TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+		assertEquals(2000, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		// neither decode leaves the file open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().equals(cached.getCanonicalPath()));
+		}
+	}
 }
