@@ -125,12 +125,15 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
     /**
      * Takes the update check result. Success while the update screen is shown opens MainActivity
      * at once. Success earlier only sets pendingEnter, so leaving the guide goes straight to main.
-     * Failure only sets updateDone, so leaving the guide shows the enter screen with the failure
-     * texts.
+     * Failure while the update screen is shown shows the enter screen with the failure texts at
+     * once. Failure earlier only sets updateDone, so leaving the guide shows that screen.
      */
     public void onUpdateCheckDone(boolean failed) {
         if (failed) {
             updateDone = true;
+            if (state == STATE_UPDATE) {
+                guideHandler.sendEmptyMessage(MSG_SHOW_ENTER);
+            }
         } else {
             if (state != STATE_UPDATE) {
                 pendingEnter = true;

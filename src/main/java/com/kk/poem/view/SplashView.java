@@ -99,6 +99,13 @@ public class SplashView extends LinearLayout {
     }
 
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The splash is gone, so a delay still pending must not open MainActivity later.
+        delayHandler.removeMessages(MSG_DELAY_DONE);
+    }
+
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -194,6 +194,41 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void aFailureAfterTheGuideEndedShowsItsTexts() throws Exception {
+		TestSupport.mountStorage();
+		new File(StoragePath.rootDir + "dict/guji.db/busy").mkdirs();
+		SplashActivity activity;
+		// the copy is slow: it waits on the database until the user has left the guide
+		synchronized (GujiDatabase.getInstance()) {
+			activity = launch(SplashActivity.class);
+			idle(1800);
+			ViewPager pager = (ViewPager) view(activity, "splash_viewpager_id");
+			for (int i = 0; i < 4; i++) {
+				tap(pager);
+			}
+			assertEquals(View.VISIBLE, view(activity, "linear_updating").getVisibility());
+		}
+		final View root = activity.findViewById(android.R.id.content);
+		final String reason = activity.getString(id(activity, "string", "splash_sdcard_reboot"));
+		TestSupport.waitFor(() -> reason.equals(text(root, "text_update_failed_reason")));
+		assertEquals(View.INVISIBLE, view(activity, "linear_updating").getVisibility());
+	}
+
+	@Test
+	public void leavingTheSplashBeforeItsDelayEndsOpensNothing() throws Exception {
+		TestSupport.installDatabases();
+		notFirstLaunch();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		final Field skip = SplashActivity.class.getDeclaredField("skipSplash");
+		skip.setAccessible(true);
+		// the check is done once it lets later launches skip the splash
+		TestSupport.waitFor(() -> skip.getBoolean(null));
+		controller.pause().stop().destroy();
+		idle(5000);
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+	}
+
+	@Test
 	public void updateIsCheckedOnlyWhenTheOnlineParameterIsOnAndFeedbackAlwaysSyncs() throws Exception {
 		TestSupport.installDatabases();
 		notFirstLaunch();
