@@ -11,7 +11,7 @@ import com.kk.poem.util.TextStyler;
 public class VerticalTextView extends LinearLayout{ 
     private String text;
     private Context context;
-    private int charColor;
+    private int charColor = Color.BLACK;
     private int charSize;
     
     public VerticalTextView(Context context, AttributeSet attrs) { 
@@ -42,7 +42,7 @@ public class VerticalTextView extends LinearLayout{
             char[] chars = text.toCharArray();
             for(int i = 0; i < chars.length; i++){
                 TextView tv = new TextView(this.context);
-                tv.setTextColor(Color.BLACK);
+                tv.setTextColor(charColor);
                 tv.setClickable(false);
                 TextStyler.apply(context, tv);
                 tv.setText(text.substring(i, i+1));

@@ -3,18 +3,21 @@ package com.kk.poem.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.kk.poem.TestSupport;
 import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.BookInfoLoader;
 import com.kk.poem.util.BookmarkStore;
 import com.kk.poem.view.HorListView;
+import com.kk.poem.view.VerticalTextView;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.junit.Before;
@@ -106,6 +109,16 @@ public class MainActivityTest {
 		assertEquals(3, list.getChildCount());
 		assertEquals("雨霖铃·寒蝉凄切", title(list.getChildAt(1), "chapter_name"));
 		assertEquals(View.GONE, view(list.getChildAt(1), "chapter_name_second").getVisibility());
+	}
+
+	@Test
+	public void aTitleDrawsItsCharactersBlackOrInTheColourSet() {
+		VerticalTextView title = new VerticalTextView(RuntimeEnvironment.getApplication());
+		title.setText("春晓");
+		assertEquals(Color.BLACK, ((TextView) title.getChildAt(1)).getCurrentTextColor());
+		title.setCharColor(Color.RED);
+		title.setText("春晓");
+		assertEquals(Color.RED, ((TextView) title.getChildAt(1)).getCurrentTextColor());
 	}
 
 	@Test
