@@ -149,12 +149,12 @@ public class AlertDialogView implements DialogInterface.OnCancelListener,OnClick
 			else
 				dismiss();
 		}else if(v.equals(okButton)){
-			// Without an ok listener the ok button leaves the dialog open. With one, the dialog
-			// closes after the listener returns.
+			// Without an ok listener the ok button just dismisses. With one, the dialog closes
+			// after the listener returns.
 			if(okListener != null){
 				okListener.onClick(v);
-				dismiss();
 			}
+			dismiss();
 		}
 	}
 }

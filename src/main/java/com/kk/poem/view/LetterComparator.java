@@ -21,8 +21,8 @@ class LetterComparator implements Comparator
     // Keeps the two grade headers ahead of all other entries.
     public int compareLetters(final String lhs, final String rhs) {
         // The first header sorts before everything, and the second before everything except the
-        // first. All other strings use natural String order.
-        int result = -1;
+        // first. All other strings use natural String order, and equal strings give 0.
+        int result = lhs.equals(rhs) ? 0 : -1;
         if (!lhs.equals("\u5c0f\n\u5b66")) {
             if (rhs.equals("\u5c0f\n\u5b66")) {
                 result = 1;
