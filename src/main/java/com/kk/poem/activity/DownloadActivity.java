@@ -47,12 +47,12 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         SdcardPickerDialog.PathSelectListener {
 
     /**
-     * These values are only compared inside this class, mainly in updateStateViews. 5 and 8 have
-     * no constant here and would only be logged.
+     * These values are compared mainly in updateStateViews. 5 and 8 have no constant here and
+     * would only be logged.
      */
     private static final int STATE_UNKNOWN = 0;
     private static final int STATE_NOT_DOWNLOADED = 1;
-    private static final int STATE_DOWNLOADING = 2;
+    static final int STATE_DOWNLOADING = 2;
     private static final int STATE_PAUSED = 3;
     private static final int STATE_WAITING = 4;
     private static final int STATE_UNZIPPING = 6;
@@ -97,7 +97,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
      * Holds the progress figure for the zhujie row, which applyZhujieState passes to
      * updateStateViews. -1 means no progress and is shown as empty text, not as a percentage.
      */
-    private int zhujieState = -1;
+    private int zhujieProgress = -1;
 
     private View yiwenPackageView;
     private TextView yiwenText;
@@ -113,7 +113,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     /**
      * Progress figure for the yiwen row; -1 means none.
      */
-    private int yiwenState = -1;
+    private int yiwenProgress = -1;
 
     private View shangxiPackageView;
     private TextView shangxiText;
@@ -129,7 +129,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     /**
      * Progress figure for the shangxi row; -1 means none.
      */
-    private int shangxiState = -1;
+    private int shangxiProgress = -1;
 
     private LocalBroadcastManager broadcastManager;
     private DownloadStateReceiver receiver;
@@ -527,9 +527,9 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
      */
     private void updatePathViews() {
         String path = PreferenceStore.getStoragePath(this);
-        String availableStr = getResources().getString(resIdUtil.getStringId("sdcard_current_path"));
+        String currentPathLabel = getResources().getString(resIdUtil.getStringId("sdcard_current_path"));
         ((TextView) findViewById(resIdUtil.getViewId("text_sdcard_usage_path"))).setText(path + AppConfig.packageDir);
-        sdcardUsageText.setText(availableStr);
+        sdcardUsageText.setText(currentPathLabel);
     }
 
     /**
@@ -659,7 +659,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                     setDownloadProgress(downloadType, 100);
                     state = STATE_DOWNLOADING;
                 } else {
-                    clearDownloadState(downloadType);
+                    clearDownloadProgress(downloadType);
                 }
                 applyState(downloadType, state);
             } else if (action.equals("com.kk.poem.djhjcpx.action.broadcast_unzip_start")) {
@@ -678,7 +678,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
                     setUnzipProgress(downloadType, 100);
                     state = STATE_DOWNLOADED;
                 } else {
-                    clearUnzipState(downloadType);
+                    clearUnzipProgress(downloadType);
                     state = STATE_PAUSED;
                 }
                 applyState(downloadType, state);
@@ -774,13 +774,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     private void setDownloadProgress(int type, int step) {
         switch (type) {
             case 1:
-                zhujieState = FileUtil.getDownloadProgress(type, step);
+                zhujieProgress = FileUtil.getDownloadProgress(type, step);
                 break;
             case 4:
-                shangxiState = FileUtil.getDownloadProgress(type, step);
+                shangxiProgress = FileUtil.getDownloadProgress(type, step);
                 break;
             case 3:
-                yiwenState = FileUtil.getDownloadProgress(type, step);
+                yiwenProgress = FileUtil.getDownloadProgress(type, step);
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -811,16 +811,16 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     /**
      * Resets the row's progress to -1, so the next layout shows no percentage.
      */
-    private void clearDownloadState(int type) {
+    private void clearDownloadProgress(int type) {
         switch (type) {
             case 1:
-                zhujieState = -1;
+                zhujieProgress = -1;
                 break;
             case 4:
-                shangxiState = -1;
+                shangxiProgress = -1;
                 break;
             case 3:
-                yiwenState = -1;
+                yiwenProgress = -1;
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -834,13 +834,13 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     private void setUnzipProgress(int type, int step) {
         switch (type) {
             case 1:
-                zhujieState = FileUtil.getUnzipProgress(type, step);
+                zhujieProgress = FileUtil.getUnzipProgress(type, step);
                 break;
             case 4:
-                shangxiState = FileUtil.getUnzipProgress(type, step);
+                shangxiProgress = FileUtil.getUnzipProgress(type, step);
                 break;
             case 3:
-                yiwenState = FileUtil.getUnzipProgress(type, step);
+                yiwenProgress = FileUtil.getUnzipProgress(type, step);
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -851,16 +851,16 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
     /**
      * Same reset to -1, used after a failed unzip.
      */
-    private void clearUnzipState(int type) {
+    private void clearUnzipProgress(int type) {
         switch (type) {
             case 1:
-                zhujieState = -1;
+                zhujieProgress = -1;
                 break;
             case 4:
-                shangxiState = -1;
+                shangxiProgress = -1;
                 break;
             case 3:
-                yiwenState = -1;
+                yiwenProgress = -1;
                 break;
             default:
                 DebugUtils.logUnknownType(type);
@@ -989,17 +989,17 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
 
     private void applyZhujieState(int state) {
         updateStateViews(state, zhujiePackageView, zhujieStatusText, zhujieDownloadButton, zhujieUpgradeButton,
-                zhujieContinueButton, zhujieDownloadProgress, zhujieDeleteProgress, zhujieDownloadStep, zhujieState);
+                zhujieContinueButton, zhujieDownloadProgress, zhujieDeleteProgress, zhujieDownloadStep, zhujieProgress);
     }
 
     private void applyYiwenState(int state) {
         updateStateViews(state, yiwenPackageView, yiwenStatusText, yiwenDownloadButton, yiwenUpgradeButton,
-                yiwenContinueButton, yiwenDownloadProgress, yiwenDeleteProgress, yiwenDownloadStep, yiwenState);
+                yiwenContinueButton, yiwenDownloadProgress, yiwenDeleteProgress, yiwenDownloadStep, yiwenProgress);
     }
 
     private void applyShangxiState(int state) {
         updateStateViews(state, shangxiPackageView, shangxiStatusText, shangxiDownloadButton, shangxiUpgradeButton, shangxiContinueButton,
-                shangxiDownloadProgress, shangxiDeleteProgress, shangxiDownloadStep, shangxiState);
+                shangxiDownloadProgress, shangxiDeleteProgress, shangxiDownloadStep, shangxiProgress);
     }
 
     /**

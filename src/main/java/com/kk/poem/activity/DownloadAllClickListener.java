@@ -20,15 +20,15 @@ class DownloadAllClickListener implements View.OnClickListener {
 	 */
 	final AlertDialogView dialog ;
 	
-	final String poemName ;
+	final String oldPath ;
 
-	final String poemAuthor ;
+	final String newPath ;
 	
-	DownloadAllClickListener(DownloadActivity activity, AlertDialogView dialog, String poemName, String poemAuthor) {
+	DownloadAllClickListener(DownloadActivity activity, AlertDialogView dialog, String oldPath, String newPath) {
 		this.activity = activity ;
 		this.dialog = dialog ;
-		this.poemName = poemName ;
-		this.poemAuthor = poemAuthor ;
+		this.oldPath = oldPath ;
+		this.newPath = newPath ;
 	}
 
 	/**
@@ -38,7 +38,7 @@ class DownloadAllClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		dialog.dismiss() ;
 		
-		DownloadActivity.MovePackageTask task = activity.new MovePackageTask(activity, poemName, poemAuthor) ;
+		DownloadActivity.MovePackageTask task = activity.new MovePackageTask(activity, oldPath, newPath) ;
 		// From API 11 on, execute() runs AsyncTasks one at a time; the thread pool lets this move
 		// run alongside other tasks.
 		if (Build.VERSION.SDK_INT > 10) {

@@ -16,7 +16,7 @@ class DownloadPoemClickListener implements View.OnClickListener {
 	
 	final DownloadActivity activity ;
 	
-	final int position ;
+	final int downloadType ;
 	
 	/**
 	 * 弹出的对话框
@@ -25,12 +25,12 @@ class DownloadPoemClickListener implements View.OnClickListener {
 
 	
 	/**
-	 * Holds the list position, which picks both the package to delete and the file whose stored
+	 * Holds the download type, which picks both the package to delete and the file whose stored
 	 * status is reset.
 	 */
-	DownloadPoemClickListener(DownloadActivity activity, int position, AlertDialogView dialog) {
+	DownloadPoemClickListener(DownloadActivity activity, int downloadType, AlertDialogView dialog) {
 		this.activity = activity ;
-		this.position = position ;
+		this.downloadType = downloadType ;
 		this.dialog = dialog ;
 	}
 
@@ -39,13 +39,13 @@ class DownloadPoemClickListener implements View.OnClickListener {
 		/**
 		 * 如果没有在删除，首先启动删除
 		 */
-		if (!DownloadManager.isDeleting(position)) {
-			DownloadManager.deletePackage(activity, position) ;
+		if (!DownloadManager.isDeleting(downloadType)) {
+			DownloadManager.deletePackage(activity, downloadType) ;
 		}
 		
-		// The file name comes from the same position, so the status update matches the delete
+		// The file name comes from the same type, so the status update matches the delete
 		// started above.
-		String fileName = FileUtil.getFileName(position) ;
+		String fileName = FileUtil.getFileName(downloadType) ;
 		
 		// Status 0 and flag false are written on every tap, even when the delete was already
 		// running.

@@ -14,14 +14,14 @@ class DownloadToggleClickListener implements View.OnClickListener {
 	
 	final DownloadActivity activity ;
 	
-	final int poemId ;
+	final int downloadType ;
 	
 	final AlertDialogView dialog ;
 
 	
-	DownloadToggleClickListener(DownloadActivity activity, int poemId, AlertDialogView dialog) {
+	DownloadToggleClickListener(DownloadActivity activity, int downloadType, AlertDialogView dialog) {
 		this.activity = activity ;
-		this.poemId = poemId ;
+		this.downloadType = downloadType ;
 		this.dialog = dialog ;
 	}
 
@@ -31,8 +31,8 @@ class DownloadToggleClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
-			DownloadManager.download(activity, poemId, false) ;
+		if (!DownloadManager.isDownloading(downloadType) && FileUtil.checkStorage(activity, downloadType)) {
+			DownloadManager.download(activity, downloadType, false) ;
 		}
 		
 		dialog.dismiss() ;

@@ -13,15 +13,15 @@ import com.kk.poem.view.AlertDialogView;
  */
 final class FavoriteToggleClickListener implements View.OnClickListener {
 	
-	final int poemId ;
+	final int downloadType ;
 	
 	final Activity activity ;
 	
 	final AlertDialogView dialog ;
 
 	
-	FavoriteToggleClickListener(int poemId, Activity activity, AlertDialogView dialog) {
-		this.poemId = poemId ;
+	FavoriteToggleClickListener(int downloadType, Activity activity, AlertDialogView dialog) {
+		this.downloadType = downloadType ;
 		this.activity = activity;
 		this.dialog = dialog ;
 	}
@@ -32,8 +32,8 @@ final class FavoriteToggleClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
-			DownloadManager.download(activity, poemId, false) ;
+		if (!DownloadManager.isDownloading(downloadType) && FileUtil.checkStorage(activity, downloadType)) {
+			DownloadManager.download(activity, downloadType, false) ;
 		}
 		
 		dialog.dismiss() ;

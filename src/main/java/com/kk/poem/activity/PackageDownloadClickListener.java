@@ -10,13 +10,13 @@ class PackageDownloadClickListener implements View.OnClickListener {
 
     final DetailActivity activity;
     
-    final int poemId;
+    final int packageType;
     
     final AlertDialogView dialog ;
 
-    PackageDownloadClickListener(DetailActivity activity, int poemId, AlertDialogView dialog) {
+    PackageDownloadClickListener(DetailActivity activity, int packageType, AlertDialogView dialog) {
         this.activity = activity;
-        this.poemId = poemId;
+        this.packageType = packageType;
         this.dialog = dialog;
     }
 
@@ -24,8 +24,8 @@ class PackageDownloadClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The download starts only when FileUtil.checkStorage allows it. The dialog is dismissed
         // either way.
-        if (FileUtil.checkStorage(activity, poemId)) {
-            DownloadManager.download(activity, poemId, false);
+        if (FileUtil.checkStorage(activity, packageType)) {
+            DownloadManager.download(activity, packageType, false);
 
             activity.showToastShortMsgByIdStr("package_download_start");
         }

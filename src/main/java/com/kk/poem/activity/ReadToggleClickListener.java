@@ -14,14 +14,14 @@ class ReadToggleClickListener implements View.OnClickListener {
 	
 	final DownloadActivity activity ;
 	
-	final int poemId ;
+	final int downloadType ;
 	
 	final AlertDialogView dialog ;
 
 	
-	ReadToggleClickListener(DownloadActivity activity, int poemId, AlertDialogView dialog) {
+	ReadToggleClickListener(DownloadActivity activity, int downloadType, AlertDialogView dialog) {
 		this.activity = activity ;
-		this.poemId = poemId ;
+		this.downloadType = downloadType ;
 		this.dialog = dialog ;
 	}
 
@@ -31,9 +31,9 @@ class ReadToggleClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		if (!DownloadManager.isDownloading(poemId) && FileUtil.checkStorage(activity, poemId)) {
-			DownloadManager.download(activity, poemId, false) ;
-			activity.applyState(poemId, 2) ;
+		if (!DownloadManager.isDownloading(downloadType) && FileUtil.checkStorage(activity, downloadType)) {
+			DownloadManager.download(activity, downloadType, false) ;
+			activity.applyState(downloadType, DownloadActivity.STATE_DOWNLOADING) ;
 		}
 		
 		dialog.dismiss() ;

@@ -118,8 +118,7 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 		alertDialog.show();
 	    } else {
 		// Notify listener with the previously selected path and the new one.
-		String dirPath = item.path;
-		listener.onPathSelected(selectedPath, dirPath);
+		listener.onPathSelected(selectedPath, item.path);
 	    }
 
 	}
@@ -171,11 +170,11 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 
 	    SdcardList.Item item = items.get(position);
 
-	    String mStoreFilePath = item.path;
+	    String path = item.path;
 	    // Shows the last path segment, so "/mnt/sdcard" displays "sdcard". A path without "/" is
 	    // shown whole because -1 + 1 gives index 0. A trailing "/" gives an empty name.
-	    String name = mStoreFilePath.substring(
-		    mStoreFilePath.lastIndexOf("/") + 1, mStoreFilePath.length());
+	    String name = path.substring(
+		    path.lastIndexOf("/") + 1, path.length());
 
 	    nameView.setText(name);
 	    String usageInfo = String.format(context.getResources().getString(
@@ -189,8 +188,8 @@ public class SdcardPickerDialog implements AdapterView.OnItemClickListener {
 	    String location = PreferenceStore
 		    .getStoragePath(context);
 
-	    if (location.equals(mStoreFilePath)) {
-		selectedPath = mStoreFilePath;
+	    if (location.equals(path)) {
+		selectedPath = path;
 		imageView.setBackgroundResource(resources
 			.getDrawableId("fontsize_bg_seleted"));
 	    } else {
