@@ -615,7 +615,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
             alert.setTitleRes(getContinuePromptId(downloadType));
             alert.setCancelTextRes(resIdUtil.getStringId("no"));
             alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
-            alert.setCancelListener(new DownloadCloseClickListener(this, alert));
+            alert.setCancelListener(new CloseClickListener(this, alert));
             alert.setOkListener(new ReadToggleClickListener(this, downloadType, alert));
             alert.show();
         } else if (NetworkUtil.isNetworkAvailable(this)) {
@@ -1041,7 +1041,7 @@ public class DownloadActivity extends ResIDActivity implements View.OnClickListe
         alert.setTitleRes(promptId);
         alert.setCancelTextRes(resIdUtil.getStringId("no"));
         alert.setConfirmTextRes(resIdUtil.getStringId("yes"));
-        alert.setCancelListener(new BackClickListener(this, alert));
+        alert.setCancelListener(new CloseClickListener(this, alert));
         alert.setOkListener(new DownloadPoemClickListener(this, type, alert));
         alert.show();
     }

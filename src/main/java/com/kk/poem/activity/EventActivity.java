@@ -159,7 +159,7 @@ public class EventActivity extends ResIDActivity {
 			dialog.setCancelListener(new JsCancelClickListener(this, result, dialog));
 			dialog.setOkListener(new JsConfirmDialogClickListener(this, result,
 					dialog));
-			dialog.setOnCancelListener(new JsPromptCancelListener(this, result));
+			dialog.setOnCancelListener(new JsDialogCancelListener(this, result));
 			dialog.show();
 			return true;
 		}
