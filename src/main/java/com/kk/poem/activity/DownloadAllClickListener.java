@@ -41,7 +41,7 @@ class DownloadAllClickListener implements View.OnClickListener {
 		DownloadActivity.MovePackageTask task = activity.new MovePackageTask(activity, oldPath, newPath) ;
 		// From API 11 on, execute() runs AsyncTasks one at a time; the thread pool lets this move
 		// run alongside other tasks.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) ;
 		} else {
 			task.execute() ;

@@ -350,7 +350,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 	private void startPrefixSearch() {
 		PrefixSearchTask task = new PrefixSearchTask(keyword);
 		// executeOnExecutor exists only from API 11. Older releases fall back to execute().
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -359,7 +359,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 
 	private void startFullSearch() {
 		FullSearchTask task = new FullSearchTask(keyword);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -368,7 +368,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 
 	private void loadHistory() {
 		HistoryLoadTask task = new HistoryLoadTask();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

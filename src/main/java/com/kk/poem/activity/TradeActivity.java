@@ -166,7 +166,7 @@ public class TradeActivity extends ResIDActivity implements View.OnClickListener
             LoadAppsTask task = new LoadAppsTask(this);
             // executeOnExecutor exists from API 11. From that level on, plain execute() runs tasks
             // one at a time, so the thread pool is named explicitly.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getUrl);
             } else {
                 task.execute(getUrl);

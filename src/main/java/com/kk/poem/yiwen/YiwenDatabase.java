@@ -124,7 +124,7 @@ public class YiwenDatabase {
 			try {
 				// API level 10 and below lack the openDatabase overload that takes an error
 				// handler.
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					database = SQLiteDatabase.openDatabase(filePath, null,
 							OPEN_READ_ONLY_FLAG);
 				} else {
