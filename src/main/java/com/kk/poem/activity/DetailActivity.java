@@ -72,9 +72,9 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 	private ZhujieTable.Entry zhujieInfo;
 	private yiwenTable.Entry yiwenInfo;
 	private ShangxiTable.Entry shangxiInfo;
-	boolean isDownloading = false;
+	boolean flingEnabled = false;
 	String downloadUrl;
-	ActivityResultHandler downloadDialog;
+	ActivityResultHandler shareHandler;
 
 	int[] idArray;
 
@@ -93,9 +93,9 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 	private static final int STATE_UPDATE_AVAILABLE = 3;
 	private static final int STATE_NEED_DOWNLOAD = 4;
 	private static final int STATE_UPDATING = 6;
-	private static final int STATE_NOT_DOWNLOADED = 7;
+	private static final int STATE_DOWNLOADED = 7;
 	private static final int STATE_PACKAGE_PENDING = 9;
-	private static final int STATE_DOWNLOADED = 10;
+	private static final int STATE_UPGRADE = 10;
 
 	private static final int STATE_NORMAL = 1;
 	private static final int STATE_NONE = 0;
@@ -126,13 +126,12 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 
 		// ids of the poems before and after the current one
 		int index = poemIdList.indexOf(poemId);
-		int i;
-		if ((i = index - 1) >= 0) {
-			prevPoemId = poemIdList.get(i);
+		if (index - 1 >= 0) {
+			prevPoemId = poemIdList.get(index - 1);
 		}
 
-		if (index >= 0 && (i = index + 1) < poemIdList.size()) {
-			nextPoemId = poemIdList.get(i);
+		if (index >= 0 && index + 1 < poemIdList.size()) {
+			nextPoemId = poemIdList.get(index + 1);
 		}
 
 		// EnableFlingRunnable runs 500 ms after creation.
@@ -199,51 +198,51 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 	}
 
 
-	private void showZhujie(ZhujieTable.Entry zhujieInfo2) {
+	private void showZhujie(ZhujieTable.Entry entry) {
 		// For a null or empty entry the placeholder is shown and the gravity is left unchanged, so
 		// it keeps the previous alignment.
-		if (zhujieInfo2 == null || TextUtils.isEmpty(zhujieInfo2.text)) {
+		if (entry == null || TextUtils.isEmpty(entry.text)) {
 			contentView.setText(getString(resIdUtil.getStringId("empty_zhujie")));
 		} else {
-			String content = zhujieInfo2.text + "\n";
+			String content = entry.text + "\n";
 			contentView.setText(content);
 			contentView.setGravity(Gravity.LEFT);
 		}
 	}
 
-	private void showYiwen(yiwenTable.Entry yiwenInfo2) {
-		if (yiwenInfo2 == null || TextUtils.isEmpty(yiwenInfo2.text)) {
+	private void showYiwen(yiwenTable.Entry entry) {
+		if (entry == null || TextUtils.isEmpty(entry.text)) {
 			contentView.setText(getString(resIdUtil.getStringId("empty_yiwen")));
 		} else {
-			String content = yiwenInfo2.text + "\n";
+			String content = entry.text + "\n";
 			contentView.setText(content);
 			contentView.setGravity(Gravity.LEFT);
 		}
 	}
 
-	private void showShangxi(ShangxiTable.Entry shangxiInfo2) {
-		if (shangxiInfo2 == null || TextUtils.isEmpty(shangxiInfo2.text)) {
+	private void showShangxi(ShangxiTable.Entry entry) {
+		if (entry == null || TextUtils.isEmpty(entry.text)) {
 			contentView.setText(getString(resIdUtil.getStringId("empty_shangxi")));
 		} else {
-			String content = shangxiInfo2.text + "\n";
+			String content = entry.text + "\n";
 			contentView.setText(content);
 			contentView.setGravity(Gravity.LEFT);
 		}
 	}
 
 
-	public void downloadPoemFile() {
+	public void sharePoem() {
 		// The handler and URL are built once per activity instance. The share dialog is shown on
 		// every call.
-		if (downloadDialog == null) {
-			downloadDialog = new ActivityResultHandler(this);
+		if (shareHandler == null) {
+			shareHandler = new ActivityResultHandler(this);
 
 			String idPart = "?id=" + poemId;
-			String md5_new = FileUtil.md5((poemId + "YOUR_TOKEN_SALT")
+			String token = FileUtil.md5((poemId + "YOUR_TOKEN_SALT")
 					.getBytes());
 
 			downloadUrl = "http://poem-service.example/client/poemdownload" + idPart + "&token="
-					+ md5_new;
+					+ token;
 
 		}
 
@@ -255,9 +254,9 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results are forwarded only after downloadPoemFile has created the handler.
-		if (downloadDialog != null) {
-			downloadDialog.onActivityResult(requestCode, resultCode, data);
+		// Results are forwarded only after sharePoem has created the handler.
+		if (shareHandler != null) {
+			shareHandler.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -269,7 +268,7 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 			finish();
 		} 
 		else if (v.equals(shareButton)) {
-				downloadPoemFile();
+				sharePoem();
 		} else if (v.getId() == oneViewId) {
 			View oneView = findViewByIdStr("oneView");
 			oneView.setVisibility(View.GONE);
@@ -297,9 +296,9 @@ public class DetailActivity extends ResIDActivity implements View.OnClickListene
 		} else if (DownloadManager.isDownloaded(type)) {
 			boolean isNeedUpdate = DownloadManager.needsUpgrade(this, type);
 			if (isNeedUpdate) {
-				return STATE_DOWNLOADED;
+				return STATE_UPGRADE;
 			} else {
-				return STATE_NOT_DOWNLOADED;
+				return STATE_DOWNLOADED;
 			}
 		} else if (DownloadManager.hasNewVersion(this, type)) {
 			return STATE_UPDATE_AVAILABLE;

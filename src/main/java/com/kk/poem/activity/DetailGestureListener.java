@@ -14,15 +14,15 @@ class DetailGestureListener implements  GestureDetector.OnGestureListener {
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
-        // No fling is handled unless isDownloading is set, and then the method returns false.
-        if(activity.isDownloading){
+        // No fling is handled unless flingEnabled is set, and then the method returns false.
+        if(activity.flingEnabled){
         
         // getDimension returns pixels. Horizontal swipes are checked before vertical ones, so a
         // diagonal swipe past the threshold on both axes changes the page.

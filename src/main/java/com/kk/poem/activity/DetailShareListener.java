@@ -39,7 +39,7 @@ class DetailShareListener implements  ShareDialogView.ShareListener {
             bitmap = BitmapFactory.decodeResource(activity.getResources(), activity.resIdUtil.getDrawableId("ic_launcher"));
         }
 
-        activity.downloadDialog.share(platform, sharedTitle, sharedContent, bitmap, activity.downloadUrl);
+        activity.shareHandler.share(platform, sharedTitle, sharedContent, bitmap, activity.downloadUrl);
     }
 
 }

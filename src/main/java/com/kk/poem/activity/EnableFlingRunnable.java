@@ -14,7 +14,7 @@ class EnableFlingRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Sets the flag that DetailGestureListener checks before handling any fling.
-		mDetailActivity.isDownloading = true;
+		mDetailActivity.flingEnabled = true;
 	}
 
 }
