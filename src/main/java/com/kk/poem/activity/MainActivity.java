@@ -136,9 +136,9 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 	}
 
 	final void loadChapters() {
-		String sig = AppConfig.getSortOrder();
+		String sortOrder = AppConfig.getSortOrder();
 		ApiClient.getInstance(activityContext).query(5, bookInfo.dynasty, bookInfo.author, bookInfo.category,
-				bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, sig,
+				bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, sortOrder,
 				this);
 	}
 
@@ -161,17 +161,17 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 					longTitleCount++;
 			}
 
-			int present = 0;
+			int columnCount = 0;
 			if (longTitleCount >= singleColumnMinCount) {
 				singleColumn = true;
-				present = chapters.size();
+				columnCount = chapters.size();
 			} else {
 				if (chapters.size() % 2 == 0)
-					present = chapters.size() / 2;
+					columnCount = chapters.size() / 2;
 				else
-					present = chapters.size() / 2 + 1;
+					columnCount = chapters.size() / 2 + 1;
 			}
-			return present;
+			return columnCount;
 		}
 
 		public boolean isSingleColumn() {
@@ -189,38 +189,38 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public View getView(int position, View buffer, ViewGroup viewParent) {
+		public View getView(int position, View convertView, ViewGroup viewParent) {
 			ChapterViewHolder holder;
-			if (buffer == null) {
-				buffer = inflater.inflate(resIdUtil.getLayoutId("menu_item"), null);
+			if (convertView == null) {
+				convertView = inflater.inflate(resIdUtil.getLayoutId("menu_item"), null);
 				holder = new ChapterViewHolder();
 
-				holder.titleView = (VerticalTextView) buffer.findViewById(resIdUtil.getViewId("chapter_name"));
-				holder.secondTitleView = (VerticalTextView) buffer.findViewById(resIdUtil
+				holder.titleView = (VerticalTextView) convertView.findViewById(resIdUtil.getViewId("chapter_name"));
+				holder.secondTitleView = (VerticalTextView) convertView.findViewById(resIdUtil
 						.getViewId("chapter_name_second"));
-				holder.splitView = (View) buffer.findViewById(resIdUtil.getViewId("chapter_name_split"));
+				holder.splitView = convertView.findViewById(resIdUtil.getViewId("chapter_name_split"));
 				holder.titleView.setCharSize(24);
 				holder.secondTitleView.setCharSize(24);
 
-				buffer.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ChapterViewHolder) buffer.getTag();
+				holder = (ChapterViewHolder) convertView.getTag();
 			}
 
 			if (!singleColumn) {
-				int present = 0;
+				int columnCount = 0;
 				boolean hasSecond = false;
 
 				if (chapters.size() % 2 == 0) {
-					present = chapters.size() / 2;
+					columnCount = chapters.size() / 2;
 					hasSecond = true;
 				} else {
-					present = chapters.size() / 2 + 1;
+					columnCount = chapters.size() / 2 + 1;
 				}
 				BookChapter chapter = chapters.get(position * 2);
 				holder.titleView.setText(chapter.title);
 
-				if (position < present || hasSecond) {
+				if (position < columnCount || hasSecond) {
 					int index = (position * 2) + 1;
 					if (index < chapters.size()) {
 						BookChapter secondChapter = chapters.get(index);
@@ -243,7 +243,7 @@ public class MainActivity extends ResIDActivity implements View.OnClickListener,
 				holder.titleView.setOnClickListener(new ChapterClickListener(chapter.id, chapter.title));
 			}
 
-			return buffer;
+			return convertView;
 		}
 
 	}

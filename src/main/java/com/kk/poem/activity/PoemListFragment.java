@@ -95,7 +95,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 
 		activity = this.getActivity();
 		poemListView = (ListView) root.findViewById(resources.getViewId("poems_lsw"));
-		stageSpinner = (View) root.findViewById(resources.getViewId("jieduan_spi"));
+		stageSpinner = root.findViewById(resources.getViewId("jieduan_spi"));
 		// The header is inflated and added only once across all instances; later views skip it.
 		if (!headerAdded) {
 			headerView = LayoutInflater.from(activity).inflate(
@@ -138,8 +138,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 		toSearchView.setOnClickListener(new SearchClickListener(this));
 		Button toCategoryView = (Button) root.findViewById(resources
 				.getViewId("toCategory_btn"));
-		View.OnClickListener categoryListener = new CategoryClickListener(this);
-		toCategoryView.setOnClickListener(categoryListener);
+		toCategoryView.setOnClickListener(new CategoryClickListener(this));
 		View moreView = root.findViewById(resources.getViewId("more_btn"));
 		View popUpView = LayoutInflater.from(activity).inflate(
 				resources.getLayoutId("popup_main"), null);
@@ -190,8 +189,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 		// poemNameView is set only by the instance that inflated the header.
 		if (poemNameView != null) {
 
-			AppConfig.BookRecord bookRecord = null;
-			bookRecord = BookmarkStore.getLastRecord(activity);
+			AppConfig.BookRecord bookRecord = BookmarkStore.getLastRecord(activity);
 			if (bookRecord != null) {
 				// Header text is rewritten only when the last-read poem changes.
 				if (lastPoemId != bookRecord.id) {
@@ -312,8 +310,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 		if (offset < 0) {
 			offset = 0;
 		}
-		int size = pageSize;
-		return offset + ", " + size;
+		return offset + ", " + pageSize;
 	}
 
 	@Override
@@ -551,7 +548,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	 * onDataLoaded.
 	 */
 	final void loadPoems(AppConfig.BookQuery query) {
-		String sort = AppConfig.getSortOrder();
+		String sortOrder = AppConfig.getSortOrder();
 		ApiClient.getInstance(activity).query(
 				5,
 				this.query.dynasty,
@@ -562,6 +559,6 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 				buildLimitClause(pageIndex),
 				this.query.stage,
 				4391L,
-				sort, this);
+				sortOrder, this);
 	}
 }

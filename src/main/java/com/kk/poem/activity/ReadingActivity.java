@@ -212,9 +212,9 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
 
     private void loadChapterIds(){
         bookInfo= BookInfoLoader.load(this);
-        String query= AppConfig.getSortOrder();
+        String sortOrder= AppConfig.getSortOrder();
         ApiClient.getInstance(context).query(5, bookInfo.dynasty, bookInfo.author, bookInfo.category,
-                bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, query, ReadingActivity.this);
+                bookInfo.type, bookInfo.tag, String.valueOf(Integer.MAX_VALUE), bookInfo.stage, 4391L, sortOrder, ReadingActivity.this);
     }
 
     @Override
@@ -253,9 +253,8 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
         // poemInfo.
         Intent intent=new Intent(context,ReadingActivity.class);
         intent.putExtra("_id",Integer.valueOf(poemId));
-        intent.putExtra("_id",Integer.valueOf(poemId));
         intent.putExtra(EXTRA_IS_YUANWEN,false);
-        intent.putExtra("c_name", poemInfo.title);
+        intent.putExtra(EXTRA_CHAPTER_NAME, poemInfo.title);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         overridePendingTransition(resIdUtil.getAnimId("in_from_bottom"), resIdUtil.getAnimId("out_to_top"));
@@ -461,9 +460,9 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
                 view.setOnClickListener(new ReadingMenuClickListener(this));
                 bookmark.setVisibility(View.VISIBLE);
                 if(isBookmarked){
-                    (bookmark).setBackgroundResource(resIdUtil.getDrawableId("bookmarrk_normal"));
+                    bookmark.setBackgroundResource(resIdUtil.getDrawableId("bookmarrk_normal"));
                 }else{
-                    (bookmark).setBackgroundResource(resIdUtil.getDrawableId("bookmarrk_pressed"));
+                    bookmark.setBackgroundResource(resIdUtil.getDrawableId("bookmarrk_pressed"));
                 }
                 bookmark.setOnClickListener(new BookmarkClickListener(this,bookmark));
                 backbtn.setVisibility(View.GONE);
