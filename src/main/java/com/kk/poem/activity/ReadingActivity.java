@@ -207,7 +207,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
 
     @Override
     public void onFontSizeChange() {
-        new FontSizePopup(this,this).show2();
+        new FontSizePopup(this,this).show();
     }
 
     private void loadChapterIds(){
@@ -237,7 +237,7 @@ public class ReadingActivity extends ResIDActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMenunClick() {
+    public void onMenuClick() {
         Intent intent=new Intent(context,MainActivity.class);
         intent.putExtra("_id",Integer.valueOf(poemId));
         // CLEAR_TOP finishes activities above an existing MainActivity. onBackPressed then closes

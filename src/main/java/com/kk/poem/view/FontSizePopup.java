@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -32,9 +31,9 @@ public class FontSizePopup {
     	resources = new ResourceHelper(activity.getResources(), this.activity);
     	LayoutInflater inflater = (LayoutInflater) this.activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	// Inflated once here. show2 wraps this same view, so the buttons bound next stay wired for
+    	// Inflated once here. show wraps this same view, so the buttons bound next stay wired for
     	// the popup's lifetime.
-    	contentView = (LinearLayout) inflater.inflate(
+    	contentView = inflater.inflate(
         resources.getLayoutId("font_window"), null);
     	bindButtons(contentView);
     
@@ -51,22 +50,22 @@ public class FontSizePopup {
         public void onClick(View v) {
 
             // Font sizes: 1 = small, 2 = medium, 3 = big; medium unless changed.
-            int fontSizeId = 2;
+            int fontSize = 2;
             int currentid = v.getId();
-            int smellId = resources.getViewId("fontsize_radiobutton_small_id");
+            int smallId = resources.getViewId("fontsize_radiobutton_small_id");
             int middleId = resources.getViewId(
                     "fontsize_radiobutton_medium_id");
             int bigId = resources.getViewId("fontsize_radiobutton_big_id");
 
             // If storing "small" fails, the listener receives 2 rather than the previous size.
-            if (currentid == smellId) {
+            if (currentid == smallId) {
                 if (PreferenceStore.setFontSize(activity, 1)) {
                     Toast.makeText(activity,
                             resources.getStringId("fontsize_change_small"),
                             Toast.LENGTH_SHORT).show();
-                    fontSizeId = 1;
+                    fontSize = 1;
                 } else {
-                    fontSizeId = 2;
+                    fontSize = 2;
                 }
 
                 Analytics
@@ -77,7 +76,7 @@ public class FontSizePopup {
                     Toast.makeText(activity,
                             resources.getStringId("fontsize_change_medium"),
                             Toast.LENGTH_SHORT).show();
-                    fontSizeId = 2;
+                    fontSize = 2;
                 }
                 Analytics
                         .onEvent(activity, "setting_fontsize_middle");
@@ -87,7 +86,7 @@ public class FontSizePopup {
                     Toast.makeText(activity,
                             resources.getStringId("fontsize_change_big"),
                             Toast.LENGTH_SHORT).show();
-                    fontSizeId = 3;
+                    fontSize = 3;
                 }
                 Analytics.onEvent(activity, "setting_fontsize_large");
             }
@@ -95,7 +94,7 @@ public class FontSizePopup {
                 popupWindow.dismiss();
             }
             // Runs for every tap. A view id that matches none of the three buttons also reports 2.
-            listener.onFontReset(fontSizeId);
+            listener.onFontReset(fontSize);
         }
 
     }
@@ -106,7 +105,7 @@ public class FontSizePopup {
      * The popup is built on the first call and reused afterwards. A call while it is already
      * visible does nothing.
      */
-    public void show2() {
+    public void show() {
         if (popupWindow == null) {
             // Focusable popup with outside touches enabled and a background drawable set, so
             // touching outside closes it.

@@ -22,7 +22,7 @@ public class ReadMenuPopup {
 	public static interface MenuListener{
 		public void onPreClick();
 		public void onNextClick();
-		public void onMenunClick();
+		public void onMenuClick();
 		public void onTransferClick();
 		public void onDictClick();
 		public void onFontSizeChange();
@@ -100,7 +100,7 @@ public class ReadMenuPopup {
 		popupWindow.setBackgroundDrawable(activity.getResources().getDrawable(resHelper.getDrawableId("spiner_bg")));
 		// Anchored to the decor view at the bottom edge with no offset.
 		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		popupWindow.setOnDismissListener(new MenuDismissListener(ReadMenuPopup.this));
+		popupWindow.setOnDismissListener(new MenuDismissListener(this));
 		
 	}
 	
@@ -118,7 +118,7 @@ public class ReadMenuPopup {
 			int dictId = resHelper.getViewId("dict_btn");
 			int id = v.getId();
 			if(id == menuButtonId){
-				listener.onMenunClick();
+				listener.onMenuClick();
 			}else if(id == preButtonId){
 				listener.onPreClick();
 			}else if(id == nextButtonId){
