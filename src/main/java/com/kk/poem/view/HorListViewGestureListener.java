@@ -22,11 +22,11 @@ class HorListViewGestureListener extends GestureDetector.SimpleOnGestureListener
         return listView.onDown(motionEvent);
     }
     
-    public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float velocityX, final float velocityY) {
-        return listView.onFling(motionEvent, motionEvent2, velocityX, velocityY);
+    public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+        return listView.onFling(e1, e2, velocityX, velocityY);
     }
     
-    public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
+    public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         synchronized (listView) {
             // distanceX is positive when the finger moves left, so the offset grows as content
             // moves forward. Each step is truncated to int, which drops fractional pixels. Updated

@@ -4,30 +4,30 @@ import android.database.DataSetObserver;
 
 class HorizontalListViewsDataObserver extends DataSetObserver
 {
-    final HorListView listViews;
+    final HorListView listView;
     
-    HorizontalListViewsDataObserver(final HorListView listViews) {
+    HorizontalListViewsDataObserver(final HorListView listView) {
         super();
-        this.listViews = listViews;
+        this.listView = listView;
     }
     
     /**
      * Flag set under the same lock the gesture listener holds while changing scrollOffset.
      */
     public void onChanged() {
-        synchronized (listViews) {
-            listViews.dataChanged = true;
+        synchronized (listView) {
+            listView.dataChanged = true;
         }
-        listViews.invalidate();
-        listViews.requestLayout();
+        listView.invalidate();
+        listView.requestLayout();
     }
     
     /**
      * Invalidation resets the view without setting dataChanged.
      */
     public void onInvalidated() {
-        listViews.reset();
-        listViews.invalidate();
-        listViews.requestLayout();
+        listView.reset();
+        listView.invalidate();
+        listView.requestLayout();
     }
 }

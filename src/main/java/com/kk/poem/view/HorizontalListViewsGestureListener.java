@@ -11,28 +11,28 @@ import android.view.View;
  */
 class HorizontalListViewsGestureListener extends GestureDetector.SimpleOnGestureListener
 {
-    final HorListView listViews;
+    final HorListView listView;
     
-    HorizontalListViewsGestureListener(final HorListView listViews) {
+    HorizontalListViewsGestureListener(final HorListView listView) {
         super();
-        this.listViews = listViews;
+        this.listView = listView;
     }
     
     public boolean onDown(final MotionEvent motionEvent) {
-        return listViews.onDown(motionEvent);
+        return listView.onDown(motionEvent);
     }
     
-    public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float velocityX, final float velocityY) {
-        return listViews.onFling(motionEvent, motionEvent2, velocityX, velocityY);
+    public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+        return listView.onFling(e1, e2, velocityX, velocityY);
     }
     
-    public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
-        synchronized (listViews) {
+    public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
+        synchronized (listView) {
             // distanceX is positive when the finger moves left. It is truncated to int each step
             // and applied under the view's lock.
-            listViews.scrollOffset += (int)distanceX;
+            listView.scrollOffset += (int)distanceX;
         }
-        listViews.requestLayout();
+        listView.requestLayout();
         return true;
     }
     
@@ -40,16 +40,16 @@ class HorizontalListViewsGestureListener extends GestureDetector.SimpleOnGesture
         int i = 0;
         // The first child whose screen bounds hold the tap wins, so overlapping children resolve
         // to the leftmost.
-        while (i < listViews.getChildCount()) {
-            final View child = listViews.getChildAt(i);
+        while (i < listView.getChildCount()) {
+            final View child = listView.getChildAt(i);
             if (this.isEventInView(motionEvent, child)) {
-                if (listViews.onItemClickListener != null) {
+                if (listView.onItemClickListener != null) {
                     // Position is leftViewIndex + 1 + i. With leftViewIndex 4, the third child (i
                     // = 2) is position 7. Click and selection receive the same position and id.
-                    listViews.onItemClickListener.onItemClick(listViews, child, listViews.leftViewIndex + 1 + i, listViews.adapter.getItemId(listViews.leftViewIndex + 1 + i));
+                    listView.onItemClickListener.onItemClick(listView, child, listView.leftViewIndex + 1 + i, listView.adapter.getItemId(listView.leftViewIndex + 1 + i));
                 }
-                if (listViews.onItemSelectedListener != null) {
-                    listViews.onItemSelectedListener.onItemSelected(listViews, child, listViews.leftViewIndex + 1 + i, listViews.adapter.getItemId(listViews.leftViewIndex + 1 + i));
+                if (listView.onItemSelectedListener != null) {
+                    listView.onItemSelectedListener.onItemSelected(listView, child, listView.leftViewIndex + 1 + i, listView.adapter.getItemId(listView.leftViewIndex + 1 + i));
                 }
                 break;
             }
@@ -60,14 +60,14 @@ class HorizontalListViewsGestureListener extends GestureDetector.SimpleOnGesture
     }
     
     public void onLongPress(final MotionEvent motionEvent) {
-        final int childCount = listViews.getChildCount();
+        final int childCount = listView.getChildCount();
         int i = 0;
         while (i < childCount) {
-            final View child = listViews.getChildAt(i);
+            final View child = listView.getChildAt(i);
             if (this.isEventInView(motionEvent, child)) {
-                if (listViews.onItemLongClickListener != null) {
+                if (listView.onItemLongClickListener != null) {
                     // Same position mapping as a tap: leftViewIndex + 1 + i.
-                    listViews.onItemLongClickListener.onItemLongClick(listViews, child, listViews.leftViewIndex + 1 + i, listViews.adapter.getItemId(i + (listViews.leftViewIndex + 1)));
+                    listView.onItemLongClickListener.onItemLongClick(listView, child, listView.leftViewIndex + 1 + i, listView.adapter.getItemId(i + (listView.leftViewIndex + 1)));
                 }
                 break;
             }

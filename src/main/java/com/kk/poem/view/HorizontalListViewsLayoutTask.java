@@ -5,14 +5,14 @@ package com.kk.poem.view;
  */
 class HorizontalListViewsLayoutTask implements Runnable
 {
-    final HorListView listViews;
+    final HorListView listView;
     
-    HorizontalListViewsLayoutTask(final HorListView listViews) {
+    HorizontalListViewsLayoutTask(final HorListView listView) {
         super();
-        this.listViews = listViews;
+        this.listView = listView;
     }
     
     public void run() {
-        listViews.requestLayout();
+        listView.requestLayout();
     }
 }
