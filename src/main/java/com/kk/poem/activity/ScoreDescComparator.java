@@ -11,18 +11,17 @@ class ScoreDescComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object lhs, Object rhs) {
         // Both arguments must be SearchActivity.PoemItem, or the cast throws ClassCastException.
-        SearchActivity.PoemItem e1 = (SearchActivity.PoemItem) arg0;
-        SearchActivity.PoemItem e2 = (SearchActivity.PoemItem) arg1;
+        SearchActivity.PoemItem e1 = (SearchActivity.PoemItem) lhs;
+        SearchActivity.PoemItem e2 = (SearchActivity.PoemItem) rhs;
         return compareScores(e1, e2);
     }
 
     public int compareScores(SearchActivity.PoemItem e1, SearchActivity.PoemItem e2) {
         // Higher type sorts first. Type 3 against type 1 gives 1 - 3 = -2, so the type-3 item
         // comes first.
-        int score = e2.type - e1.type;
-        return score;
+        return e2.type - e1.type;
     }
 
 }

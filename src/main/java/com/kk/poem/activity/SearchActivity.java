@@ -486,8 +486,8 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 	private List<PoemItem> queryPoems(String key, long typeFlags) {
 		// key must be non-empty. Only its first character chooses the book to read.
 		String prefix = key.substring(0, 1);
-		int headPinying = FileUtil.getHeadIndex(prefix);
-		Book_Item book = GujiDatabase.getInstance().findBook(headPinying, 3L);
+		int headIndex = FileUtil.getHeadIndex(prefix);
+		Book_Item book = GujiDatabase.getInstance().findBook(headIndex, 3L);
 		// Returns null, not an empty list, when no book exists for the head index or it has no
 		// entries. Every caller checks for null.
 		if (book == null || book.count <= 0) {
@@ -789,7 +789,7 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 
 		private String keyword;
 		private List<PoemItem> items;
-		private boolean usedCache;
+		private boolean needsQuery;
 
 		public PrefixSearchTask(String key) {
 			keyword = key;
@@ -808,24 +808,24 @@ public class SearchActivity extends ResIDActivity implements TextWatcher, View.O
 			String prefix = searchCache.prefix;
 			// The cache is keyed by the first character only, because queryPoems loads the whole
 			// list for that character's head index. For example, typing "ab" after "a" reuses the
-			// list cached for "a" and only filters it. Despite its name, usedCache is true when
-			// the database must be queried and false when the cached entries were copied.
+			// list cached for "a" and only filters it. needsQuery is true when the database must be
+			// queried and false when the cached entries were copied.
 			if (!TextUtils.isEmpty(prefix) && (prefix.equals(keyword.substring(0, 1)))) {
-				usedCache = false;
+				needsQuery = false;
 				// Entries are copied one by one, so relationItems and later clears never share or
 				// empty the cached list.
 				for (PoemItem item : searchCache.entries) {
 					items.add(item);
 				}
 			} else {
-				usedCache = true;
+				needsQuery = true;
 			}
 		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			List<PoemItem> localItems = null;
-			if (usedCache) {
+			if (needsQuery) {
 				long type = 8199L;
 				localItems = queryPoems(keyword, type);
 				// Hands the unfiltered list to onProgressUpdate so the cache is filled on the UI

@@ -107,8 +107,8 @@ public class TradeActivity extends ResIDActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRefresh(PullRefreshListView pullFreshListView) {
-        if (pullFreshListView.equals(mListView)) {
+    public void onRefresh(PullRefreshListView listView) {
+        if (listView.equals(mListView)) {
             if (NetworkUtil.isNetworkAvailable(this)) {
                 mRefreshing = true;
                 // A previous short page or the 200-entry cap may have turned load-more off, so a
@@ -124,8 +124,8 @@ public class TradeActivity extends ResIDActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoadMore(PullRefreshListView pullFreshListView) {
-        if (pullFreshListView.equals(mListView)) {
+    public void onLoadMore(PullRefreshListView listView) {
+        if (listView.equals(mListView)) {
             if (NetworkUtil.isNetworkAvailable(this)) {
                 mLoadingMore = true;
                 // Moves the offset forward one page, for example 0 to 10 to 20. The end-of-list

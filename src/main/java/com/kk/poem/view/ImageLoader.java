@@ -148,9 +148,9 @@ public class ImageLoader {
         // Likewise, if there is an entry with url and loading state,
         // but it is not related to this session.
         synchronized (pendingViews) {
-            for (Map.Entry<ImageView, CacheEntry> map : pendingViews.entrySet()) {
+            for (Map.Entry<ImageView, CacheEntry> mapEntry : pendingViews.entrySet()) {
                 // Some other view is still waiting for this URL, so the result is still useful.
-                CacheEntry centry = map.getValue();
+                CacheEntry centry = mapEntry.getValue();
                 if (centry.url.equals(url) && centry.state == STATE_LOADING) {
                     return false;
                 }
