@@ -75,10 +75,10 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
 
     private int state;
     /**
-     * updateDone means the check failed. pendingEnter means it succeeded before the update screen
-     * appeared.
+     * updateFailed means the check failed. pendingEnter means it succeeded before the update
+     * screen appeared.
      */
-    private boolean updateDone;
+    private boolean updateFailed;
     private boolean pendingEnter;
 
     private GuideHandler guideHandler;
@@ -105,7 +105,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
             if (pendingEnter) {
                 enterMain();
             } else {
-                if (updateDone) {
+                if (updateFailed) {
                     guideHandler.sendEmptyMessage(MSG_SHOW_ENTER);
                 } else {
                     guideHandler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -126,11 +126,11 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
      * Takes the update check result. Success while the update screen is shown opens MainActivity
      * at once. Success earlier only sets pendingEnter, so leaving the guide goes straight to main.
      * Failure while the update screen is shown shows the enter screen with the failure texts at
-     * once. Failure earlier only sets updateDone, so leaving the guide shows that screen.
+     * once. Failure earlier only sets updateFailed, so leaving the guide shows that screen.
      */
     public void onUpdateCheckDone(boolean failed) {
         if (failed) {
-            updateDone = true;
+            updateFailed = true;
             if (state == STATE_UPDATE) {
                 guideHandler.sendEmptyMessage(MSG_SHOW_ENTER);
             }
@@ -223,14 +223,14 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
         for (int i=0; i < iconResIds.length; i++) {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            View ggl = LayoutInflater.from(context).inflate(
+            View pageContent = LayoutInflater.from(context).inflate(
                     resHelper.getLayoutId("splash_textview"), linearLayout, false);
-            TextView tv1 = (TextView) ggl.findViewById(resHelper.getViewId("tv1"));
-            TextView tv2 = (TextView) ggl.findViewById(resHelper.getViewId("tv2"));
-            TextView tv3 = (TextView) ggl.findViewById(resHelper.getViewId("tv3"));
-            TextView tv4 = (TextView) ggl.findViewById(resHelper.getViewId("tv4"));
-            TextView tv5 = (TextView) ggl.findViewById(resHelper.getViewId("tv5"));
-            TextView tv6 = (TextView) ggl.findViewById(resHelper.getViewId("tv6"));
+            TextView tv1 = (TextView) pageContent.findViewById(resHelper.getViewId("tv1"));
+            TextView tv2 = (TextView) pageContent.findViewById(resHelper.getViewId("tv2"));
+            TextView tv3 = (TextView) pageContent.findViewById(resHelper.getViewId("tv3"));
+            TextView tv4 = (TextView) pageContent.findViewById(resHelper.getViewId("tv4"));
+            TextView tv5 = (TextView) pageContent.findViewById(resHelper.getViewId("tv5"));
+            TextView tv6 = (TextView) pageContent.findViewById(resHelper.getViewId("tv6"));
             TextStyler.apply(context, tv1, tv2 , tv3, tv4, tv5, tv6);
             Linklist linklist=new Linklist();
             linklist.createlink(tv1, tv2, tv3, tv4, tv5, tv6);
@@ -273,12 +273,12 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                 linearLayout.setTag(linklist);
                 // The enter button exists only on the last page. Until the pages are built,
                 // enterButton is null and onClick matches nothing.
-                enterButton = (Button) ggl.findViewById(resHelper.getViewId("enter_btn"));
+                enterButton = (Button) pageContent.findViewById(resHelper.getViewId("enter_btn"));
                 enterButton.setOnClickListener(this);
                 enterButton.setVisibility(View.VISIBLE);
                 TextStyler.apply(context, enterButton);
             }
-            linearLayout.addView(ggl);
+            linearLayout.addView(pageContent);
             linearLayout.setBackgroundResource(iconResIds[i]);
             pageViews.add(linearLayout);
         }
@@ -306,7 +306,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
             ((Activity) context).overridePendingTransition(
                     resHelper.getAnimId("push_left_in_first"),
                     resHelper.getAnimId("push_left_out_first"));
-        } else if (updateDone) {
+        } else if (updateFailed) {
             guideHandler.sendEmptyMessage(MSG_SHOW_ENTER);
         } else {
             guideHandler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -349,7 +349,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
     public class PageTouchListener implements OnTouchListener {
         private float downX = 0, upX = 0;
 
-        private boolean guideFinishPending;
+        private boolean swipingBack;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -365,11 +365,11 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
 
                 // On the last page, every release except a rightward drag past the threshold
                 // finishes the guide. A rightward drag seen in ACTION_MOVE sets
-                // guideFinishPending, so the next UP only clears the flag and the pager can go
+                // swipingBack, so the next UP only clears the flag and the pager can go
                 // back.
                 if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
-                    if (guideFinishPending) {
-                        guideFinishPending = false;
+                    if (swipingBack) {
+                        swipingBack = false;
                     } else {
                         if (subX > - swipeThreshold) {
                             finishGuideWithTransition();
@@ -391,7 +391,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                         if (pendingEnter) {
                             enterMain();
                         } else {
-                            if (updateDone) {
+                            if (updateFailed) {
                                 guideHandler.sendEmptyMessage(MSG_SHOW_ENTER);
                             } else {
                                 guideHandler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -408,7 +408,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                     float moveX = event.getX();
                     float moveXSub = downX - moveX;
                     if (moveXSub < - swipeThreshold) {
-                        guideFinishPending = true;
+                        swipingBack = true;
                     }
                 }
                 break;

@@ -85,12 +85,12 @@ public class SplashView extends LinearLayout {
     }
 
     /**
-     * A result with a new version sets nothing, so this view never opens MainActivity by itself
-     * then. Call this on the thread that built the view, because the flags are checked and set
-     * without locking.
+     * A failed result sets nothing, so this view never opens MainActivity by itself then. Call
+     * this on the thread that built the view, because the flags are checked and set without
+     * locking.
      */
-    public void onUpdateResult(boolean hasNewVersion) {
-        if (! hasNewVersion) {
+    public void onUpdateResult(boolean failed) {
+        if (! failed) {
             updateDone = true;
             if (delayFinished) {
                 enterMain();
@@ -162,9 +162,9 @@ public class SplashView extends LinearLayout {
 
 
     private void openReadingActivity(int id) {
-        Intent payIntent = new Intent(context, ReadingActivity.class);
-        payIntent.putExtra("_id", Integer.valueOf(id));
-        context.startActivity(payIntent);
+        Intent intent = new Intent(context, ReadingActivity.class);
+        intent.putExtra("_id", Integer.valueOf(id));
+        context.startActivity(intent);
     }
 
 
