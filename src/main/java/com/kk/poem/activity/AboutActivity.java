@@ -40,9 +40,9 @@ public class AboutActivity extends ResIDActivity implements View.OnClickListener
 		// The update listeners are registered only when the remote config value is exactly "on". A
 		// null value counts as off. Auto popup is turned off, so onUpdateReturned decides whether
 		// a dialog appears.
-		String updateOnoroff = MobclickAgent.getConfigParams(
+		String updateConfig = MobclickAgent.getConfigParams(
 				AboutActivity.this, "open_umeng_upgrade");
-		if ("on".equals(updateOnoroff)) {
+		if ("on".equals(updateConfig)) {
 			UmengUpdateAgent.setUpdateAutoPopup(false);
 			UmengUpdateAgent.setUpdateListener(this);
 			UmengUpdateAgent.setDialogListener(this);

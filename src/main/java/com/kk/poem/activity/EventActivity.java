@@ -66,7 +66,7 @@ public class EventActivity extends ResIDActivity {
 			webView = (WebView) findViewByIdStr("web_content");
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
-			webView.getSettings().setDomStorageEnabled(true);
+			settings.setDomStorageEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			webView.addJavascriptInterface(jsInterface, jsInterfaceName);
 			webView.setWebViewClient(new InterceptingWebViewClient());
@@ -171,20 +171,20 @@ public class EventActivity extends ResIDActivity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
-			String t = "";
+			String lowerHost = "";
 			Uri uri = Uri.parse(url);
 			String scheme = uri.getScheme();
 			if ("http".equalsIgnoreCase(scheme)
 					|| "https".equalsIgnoreCase(scheme)) {
 				String host = uri.getHost();
 				if (host != null) {
-					t = host.toLowerCase(Locale.US);
+					lowerHost = host.toLowerCase(Locale.US);
 				}
 			}
-			if (!TextUtils.isEmpty(t)) {
+			if (!TextUtils.isEmpty(lowerHost)) {
 				boolean isTrusted = false;
 				for (String s : AppConfig.allowedHostSuffixes) {
-					if (hostMatches(t, s)) {
+					if (hostMatches(lowerHost, s)) {
 						isTrusted = true;
 						break;
 					}

@@ -11,18 +11,20 @@ import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 
+import com.kk.poem.util.ResourceHelper;
+
 /**
  * Base activity that resolves resources by name. resIdUtil exists only between onCreate and
  * onDestroy, so subclasses must call super.onCreate before any lookup.
  */
 public class ResIDActivity extends Activity {
 
-    protected com.kk.poem.util.ResourceHelper resIdUtil;
+    protected ResourceHelper resIdUtil;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resIdUtil = new com.kk.poem.util.ResourceHelper(getResources(), getApplicationContext());
+        resIdUtil = new ResourceHelper(getResources(), getApplicationContext());
     }
 
 

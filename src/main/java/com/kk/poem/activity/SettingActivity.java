@@ -1,6 +1,5 @@
 package com.kk.poem.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -107,7 +106,7 @@ public class SettingActivity extends ResIDActivity implements View.OnClickListen
 				dialogView.show();
 			}
 		}else if(view.equals(guliButton)){
-			if(!FileUtil.isAppInstalled((Context) this)){
+			if(!FileUtil.isAppInstalled(this)){
 				FeedbackAgent agent = new FeedbackAgent(this);
 				agent.startFeedbackActivity();
 			}

@@ -35,7 +35,7 @@ public class AlertDialogView implements DialogInterface.OnCancelListener,OnClick
 	private boolean showOkButton = true;
 	private View.OnClickListener cancelListener;
 	private View.OnClickListener okListener;
-	private DialogInterface.OnCancelListener dismissListener;
+	private DialogInterface.OnCancelListener onCancelListener;
 	
 	public AlertDialogView(Context context) {
 		this.resHelper = new ResourceHelper(context.getResources(), context);
@@ -87,7 +87,7 @@ public class AlertDialogView implements DialogInterface.OnCancelListener,OnClick
 	}
 	
 	public void setOnCancelListener(DialogInterface.OnCancelListener listener){
-		this.dismissListener = listener;
+		this.onCancelListener = listener;
 	}
 	
 	public void show(){
@@ -134,8 +134,8 @@ public class AlertDialogView implements DialogInterface.OnCancelListener,OnClick
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(dismissListener != null){
-			dismissListener.onCancel(dialog);
+		if(onCancelListener != null){
+			onCancelListener.onCancel(dialog);
 		}
 	}
 

@@ -55,8 +55,8 @@ public class YiwenDatabase {
 
 	public boolean dbFileExists() {
 		String filePath = getDictDir() + getDbFileName();
-		File sompleteFile = new File(filePath);
-		return sompleteFile.exists();
+		File dbFile = new File(filePath);
+		return dbFile.exists();
 	}
 
 	public void close() {
@@ -105,9 +105,7 @@ public class YiwenDatabase {
 		if (!ensureOpen()) {
 			return new yiwenTable.Entry();
 		}
-		yiwenTable.Entry findInfo = yiwenTable.query(database, childId,
-				labelId);
-		return findInfo;
+		return yiwenTable.query(database, childId, labelId);
 	}
 
 	// Opens the database file read-only on first use.
@@ -117,8 +115,8 @@ public class YiwenDatabase {
 		// call.
 		if (!initialized) {
 			String filePath = getDictDir() + getDbFileName();
-			File sompleteFile = new File(filePath);
-			if (!sompleteFile.exists()) {
+			File dbFile = new File(filePath);
+			if (!dbFile.exists()) {
 				return false;
 			}
 			try {
