@@ -1,6 +1,7 @@
 package com.kk.poem.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -52,7 +53,7 @@ public class DetailActivityTest {
 					StandardCopyOption.REPLACE_EXISTING);
 		}
 		DetailActivity.poemIds = new LinkedHashSet<Integer>();
-		RuntimeEnvironment.getApplication().getSharedPreferences(DetailActivity.PREF_NAME_ONESHOW, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(DetailActivity.PREF_NAME_ONESHOW, Context.MODE_PRIVATE).edit()
 				.putBoolean(DetailActivity.KEY_IS_SHOW, true).commit();
 	}
 
@@ -122,7 +123,7 @@ public class DetailActivityTest {
 
 	@Test
 	public void overlayShowsUntilTappedOnce() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(DetailActivity.PREF_NAME_ONESHOW, 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(DetailActivity.PREF_NAME_ONESHOW, Context.MODE_PRIVATE).edit().clear().commit();
 		DetailActivity activity = open(6);
 		View overlay = activity.findViewById(R.id.oneView);
 		assertEquals(View.VISIBLE, overlay.getVisibility());

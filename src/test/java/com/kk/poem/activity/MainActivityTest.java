@@ -179,7 +179,7 @@ public class MainActivityTest {
 		ViewGroup title = (ViewGroup) view(column, name);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < title.getChildCount(); i++) {
-			text.append(((android.widget.TextView) title.getChildAt(i)).getText());
+			text.append(((TextView) title.getChildAt(i)).getText());
 		}
 		return text.toString();
 	}

@@ -2,6 +2,7 @@ package com.kk.poem.activity;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
@@ -40,7 +41,7 @@ public class SettingActivityTest {
 	public void setUp() {
 		FeedbackAgent.feedbackRequests.clear();
 		ShadowToast.reset();
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	private SettingActivity start() {

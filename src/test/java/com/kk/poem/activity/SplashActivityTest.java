@@ -1,6 +1,7 @@
 package com.kk.poem.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -78,13 +79,13 @@ public class SplashActivityTest {
 	@Test
 	public void firstStartCopiesBothDatabasesAndReachesMain() throws Exception {
 		TestSupport.mountStorage();
-		RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putBoolean("isFirst", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		final SplashActivity activity = controller.get();
 		final File guji = new File(StoragePath.rootDir + "dict/guji.db");
 		final File yiwen = new File(StoragePath.rootDir + "dict/guji_yiwen.db");
 		TestSupport.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			return shadowOf(activity).peekNextStartedActivity() != null;
 		});
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -144,7 +145,7 @@ public class SplashActivityTest {
 		TestSupport.mountStorage();
 		final SplashActivity first = launch(SplashActivity.class);
 		assertTrue(content(first) instanceof SplashGuildView);
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).getBoolean("isFirst", true));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).getBoolean("isFirst", true));
 		// The guide comes after 1800 ms; its six lines then play their 600 ms fade one after another.
 		long start = SystemClock.uptimeMillis();
 		idle(1800);
@@ -178,7 +179,7 @@ public class SplashActivityTest {
 		reachMain(later);
 
 		// A guide that ends after a failure shows the failure texts instead of going on.
-		RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit().clear().commit();
 		setSkipSplash(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		SplashActivity failed = launch(SplashActivity.class);
@@ -263,7 +264,7 @@ public class SplashActivityTest {
 	}
 
 	private static void notFirstLaunch() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putBoolean("isFirst", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
 	}
 
 	private static void setSkipSplash(boolean skip) throws Exception {

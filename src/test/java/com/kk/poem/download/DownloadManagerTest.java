@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.kk.poem.TestSupport;
 import com.kk.poem.provider.DownloadProvider;
+import com.kk.poem.util.AppConfig;
 import com.kk.poem.util.FileUtil;
 
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class DownloadManagerTest {
 		assertFalse(zip.exists());
 		assertTrue(new File(DownloadManager.getPackageDir() + "dict/zhujie.db").exists());
 		assertTrue(DownloadManager.isDownloaded(1));
-		assertEquals(2, DownloadProvider.getStatus("zhujie.zip"));
+		assertEquals(AppConfig.packageVersion, DownloadProvider.getStatus("zhujie.zip"));
 		assertFalse(DownloadManager.hasNewVersion(context, 1));
 	}
 
