@@ -15,7 +15,7 @@ class ReadingCloseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        Log.d("ReadingActivity_ ", "close onClick");
+        Log.d(ReadingActivity.TAG, "close onClick");
         // Starts ReadingActivity again for the same poem id and then finishes this one.
         Intent intent = new Intent();
         intent.setClass(adapter.activity, ReadingActivity.class);
